@@ -14,7 +14,7 @@ public interface IScreenshotVerification extends IVerification {
 	 * Accesses the MaskRectangle that has been set at index
 	 * 
 	 */
-	void getMaskRectangle(int index);
+	MaskRectangle getMaskRectangle(int index);
 
 	/**
 	 * Returns an Iterable over all MaskRectangles that have been set for this

@@ -8,5 +8,5 @@ public enum VPType {
 	/**
 	 * Undefined marks a verification point whose kind is not yet set.
 	 */
-	Undefined, ObjectPropertiesVP, ScreenshotVP, TableVP, SyncP
+	Undefined, ObjectPropertiesVP, ScreenshotVP, TableVP, SyncP, TitanVP
 }

@@ -9,7 +9,7 @@ import com.cyvafen.squish.model.scriptlanguages.ScriptLanguagesFactory;
 import com.cyvafen.squish.model.scriptlanguages.UnknownScriptLanguageException;
 import com.cyvafen.squish.model.spy.IInspectRunner;
 import com.cyvafen.squish.model.spy.ITestSpyListener;
-import com.cyvafen.squish.model.spy.SpyData;
+import com.cyvafen.squish.model.spy.ObjectMapUtils;
 import com.cyvafen.squish.report.IReportEventHandler;
 import com.cyvafen.squish.runner.IRecordParameters;
 import com.cyvafen.squish.runner.IRunnerManager;
@@ -1690,7 +1690,7 @@ public class RunnerManager implements IRunnerManager {
 	}
 
 	public void reloadObjectMap() {
-		// Without SpyReloadOMCommand support nothing is reloaded and the SpyData cache is left as
+		// Without SpyReloadOMCommand support nothing is reloaded and the symbolic name cache is left as
 		// is.
 		if(!ToolsFactory.getToolsCapabilities().hasCapability(ToolsCapabilities.Capability.SpyReloadOMCommand)){
 			return;
@@ -1702,7 +1702,7 @@ public class RunnerManager implements IRunnerManager {
 				Logging.logException(e);
 			}
 		}
-		SpyData.invalidateCache();
+		ObjectMapUtils.invalidateCache();
 	}	
 	
 	public ITestDebugger getActiveDebugger() {

@@ -5,7 +5,6 @@ import com.cyvafen.squish.internal.verificationpoint.parser.ScreenshotVerificati
 import com.cyvafen.squish.model.spy.Algorithm;
 import com.cyvafen.squish.model.spy.MaskRectangle;
 import com.cyvafen.squish.model.verificationpoint.IScreenshotVerification;
-import com.cyvafen.squish.model.verificationpoint.Messages;
 import com.cyvafen.squish.util.ProcessToolRunner;
 import com.cyvafen.squish.util.StreamUtil;
 import com.cyvafen.squish.util.Utils;
@@ -84,9 +83,9 @@ public class ScreenshotVerification implements IScreenshotVerification
         this.setAlgorithm(parsedData.getAlgorithm());
     }
 
-    public void getMaskRectangle(int i)
+    public MaskRectangle getMaskRectangle(int i)
     {
-        mask.get(i);
+        return mask.get(i);
     }
 
     public Iterable<MaskRectangle> getMaskIterable()

@@ -109,7 +109,7 @@ public class ObjectMapUtils {
 						continue;
 					}
 					// Retrieve symbolic name associated with this real name and store it. Also, add it to the mapping
-					String snString = SpyData.getSymbolicName(spyConnection,
+					String snString = getSymbolicName(spyConnection,
 							rn.toString());
 					realToSymbolic.put(rn, snString);
 					symbolicAndRealNames.put(snString, rn);
@@ -438,4 +438,75 @@ public class ObjectMapUtils {
 		return objectMapGotModified;
 	}
 
+    /**
+     * Wait limit in milliseconds for replies from a runner, 60000 ms, which is 60 seconds in the
+     * messages.
+     */
+    static final int COMMUNICATION_TIMEOUT = 60 * 1000;
+
+    static class WaitObject<T> {
+        public boolean condMet = false;
+        public T obj = null;
+    }
+
+    /**
+     * Static and shared by all instances: symbolic names are cached per runner and real name until
+     * invalidateCache clears all of them.
+     */
+    private static Map<IInspectRunner,Map<String,String>> realToSymbolicNamesCache = new HashMap<IInspectRunner,Map<String,String>>();
+    private static String checkCache(IInspectRunner spy, String realName) {
+        if (!realToSymbolicNamesCache.containsKey(spy))
+            return null;
+        Map<String,String> cache = realToSymbolicNamesCache.get(spy);
+        if (!cache.containsKey(realName))
+            return null;
+        return cache.get(realName);
+    }
+    private static void putIntoCache(IInspectRunner spy, String realName, String symbolicName) {
+        if (!realToSymbolicNamesCache.containsKey(spy))
+            realToSymbolicNamesCache.put(spy, new HashMap<String,String>());
+        realToSymbolicNamesCache.get(spy).put(realName, symbolicName);
+    }
+    public static void invalidateCache() {
+        realToSymbolicNamesCache.clear();
+    }
+
+    /**
+     * Like SpyData.convertName, this blocks for at most COMMUNICATION_TIMEOUT; only answers that arrive
+     * are cached.
+     */
+    public static String getSymbolicName(IInspectRunner spy, String realName) throws IOException {
+        String fromCache = checkCache(spy, realName);
+        // A cached null cannot be told apart from a missing entry, so a null symbolic name is
+        // asked for again each time.
+        if (fromCache != null)
+            return fromCache;
+        final WaitObject<String> lock = new WaitObject<String>();
+        ITestSpyEventListener l = new TestSpyEventAdapter() {
+            public void symbolicNameReceived(String symbolicName, String nameInSquish) {
+                synchronized (lock) {
+                    lock.condMet = true;
+                    lock.obj = symbolicName;
+                    lock.notifyAll();
+                }
+            }
+        };
+        spy.addEventListener(l);
+        try {
+            spy.symbolicName(realName);
+            synchronized (lock) {
+                if (!lock.condMet)
+                    lock.wait(COMMUNICATION_TIMEOUT);
+            }
+        } catch (InterruptedException e) {
+            Logging.logException(e);
+        } finally {
+            spy.removeEventListener(l);
+        }
+
+        if (!lock.condMet)
+            throw new IOException("Did not receive response for last symbolicName call."); //$NON-NLS-1$
+        putIntoCache(spy, realName, lock.obj);
+        return lock.obj;
+    }
 }

@@ -3,6 +3,7 @@ package com.cyvafen.squish.model.spy;
 import com.cyvafen.squish.Logging;
 import com.cyvafen.squish.internal.runner.InspectRunner;
 import com.cyvafen.squish.internal.verificationpoint.VerificationPointCreationModel;
+import com.cyvafen.squish.model.spy.ObjectMapUtils.WaitObject;
 import com.cyvafen.squish.model.verificationpoint.IObjectPropertiesVerification;
 import com.cyvafen.squish.model.verificationpoint.ISPListener;
 import com.cyvafen.squish.model.verificationpoint.IScreenshotVerification;
@@ -93,11 +94,6 @@ public class SpyData extends TestSpyEventAdapter implements ISpyData {
         void objectHighlightFailed(String errorMsg);
     }
 
-    protected static class WaitObject<T> {
-        public boolean condMet = false;
-        public T obj = null;
-    }
-
     /**
      * Temporary XPM file the runner writes into; it is deleted only after a pixmap arrives and is
      * added.
@@ -170,67 +166,6 @@ public class SpyData extends TestSpyEventAdapter implements ISpyData {
             throw new IOException(Messages.getString("SpyData.4")); //$NON-NLS-1$
         obj.setRealName(lock.obj);
 
-        return lock.obj;
-    }
-
-    /**
-     * Static and shared by all instances: symbolic names are cached per runner and real name until
-     * invalidateCache clears all of them.
-     */
-    private static Map<IInspectRunner,Map<String,String>> realToSymbolicNamesCache = new HashMap<IInspectRunner,Map<String,String>>();
-    private static String checkCache(IInspectRunner spy, String realName) {
-        if (!realToSymbolicNamesCache.containsKey(spy))
-            return null;
-        Map<String,String> cache = realToSymbolicNamesCache.get(spy);
-        if (!cache.containsKey(realName))
-            return null;
-        return cache.get(realName);
-    }
-    private static void putIntoCache(IInspectRunner spy, String realName, String symbolicName) {
-        if (!realToSymbolicNamesCache.containsKey(spy))
-            realToSymbolicNamesCache.put(spy, new HashMap<String,String>());
-        realToSymbolicNamesCache.get(spy).put(realName, symbolicName);
-    }
-    public static void invalidateCache() {
-        realToSymbolicNamesCache.clear();
-    }
-
-    /**
-     * Like convertName, this blocks for at most COMMUNICATION_TIMEOUT; only answers that arrive
-     * are cached.
-     */
-    public static String getSymbolicName(IInspectRunner spy, String realName) throws IOException {
-        String fromCache = checkCache(spy, realName);
-        // A cached null cannot be told apart from a missing entry, so a null symbolic name is
-        // asked for again each time.
-        if (fromCache != null)
-            return fromCache;
-        final WaitObject<String> lock = new WaitObject<String>();
-        ITestSpyEventListener l = new TestSpyEventAdapter() {
-            public void symbolicNameReceived(String symbolicName, String nameInSquish) {
-                synchronized (lock) {
-                    lock.condMet = true;
-                    lock.obj = symbolicName;
-                    lock.notifyAll();
-                }
-            }
-        };
-        spy.addEventListener(l);
-        try {
-            spy.symbolicName(realName);
-            synchronized (lock) {
-                if (!lock.condMet)
-                    lock.wait(COMMUNICATION_TIMEOUT);
-            }
-        } catch (InterruptedException e) {
-            Logging.logException(e);
-        } finally {
-            spy.removeEventListener(l);
-        }
-
-        if (!lock.condMet)
-            throw new IOException("Did not receive response for last symbolicName call."); //$NON-NLS-1$
-        putIntoCache(spy, realName, lock.obj);
         return lock.obj;
     }
 
@@ -662,7 +597,7 @@ public class SpyData extends TestSpyEventAdapter implements ISpyData {
         String convObjName = convertName(obj, obj.getSpy().getNamingScheme());
 
         spyNames.put(convObjName, objName);
-        return getSymbolicName(obj.getSpy(), convObjName);
+        return ObjectMapUtils.getSymbolicName(obj.getSpy(), convObjName);
     }
 
     static class PickHelper extends TestSpyEventAdapter {
@@ -775,11 +710,7 @@ public class SpyData extends TestSpyEventAdapter implements ISpyData {
             }
     }
 
-    /**
-     * Wait limit in milliseconds for replies from a runner, 60000 ms, which is 60 seconds in the
-     * messages.
-     */
-    protected static final int COMMUNICATION_TIMEOUT = 60 * 1000;
+    protected static final int COMMUNICATION_TIMEOUT = ObjectMapUtils.COMMUNICATION_TIMEOUT;
 
     /**
      * Asks every current runner which of the names exist and merges the answers, so a name counts

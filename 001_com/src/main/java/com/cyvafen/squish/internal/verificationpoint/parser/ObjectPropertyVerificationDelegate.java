@@ -86,8 +86,8 @@ public class ObjectPropertyVerificationDelegate extends DefaultHandler
 	}
 
 	/**
-	 * Each start resets charBuffer, so only text after the most recent Verification or
-	 * base64EncodedValue start is kept.
+	 * Each start resets charBuffer, so only text after the most recent Verification or (from
+	 * version 2 on) base64EncodedValue start is kept.
 	 */
 	@Override
 	public void startElement(String uri, String localName, String qName,
@@ -100,7 +100,9 @@ public class ObjectPropertyVerificationDelegate extends DefaultHandler
 			charBuffer = new StringBuilder();
 		} else if (qName.equals("base64EncodedValue")) {
 			contextStack.push(Context.Base64Enc);
-			charBuffer = new StringBuilder();
+			if (vpVersion > 1) {
+				charBuffer = new StringBuilder();
+			}
 		}
 	}
 
@@ -126,6 +128,9 @@ public class ObjectPropertyVerificationDelegate extends DefaultHandler
 			contextStack.pop();
 		} else if (qName.equals("base64EncodedValue")) {
 			contextStack.pop();
+			if (vpVersion == 1) {
+				return; // version 1 keeps the element text as the value
+			}
 			try {
 				// The decoded bytes are read as UTF-8.
 				setExpectedValue(new String(Base64.decode(charBuffer.toString()), "UTF-8"));

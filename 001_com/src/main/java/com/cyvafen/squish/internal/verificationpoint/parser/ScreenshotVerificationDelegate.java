@@ -46,6 +46,8 @@ public class ScreenshotVerificationDelegate extends DefaultHandler implements
 	
 	private Parameter currentParameter;
 
+	private int grabOptions = 0;
+
 	public ScreenshotVerificationDelegate(String objName, boolean xfail) {
 		init(objName);
 		this.setExpectedFailure(xfail);
@@ -105,6 +107,14 @@ public class ScreenshotVerificationDelegate extends DefaultHandler implements
 		return algorithm;
 	}
 
+	/**
+	 * The grab options of the Verification element's options attribute (written from version 4
+	 * on); 0 when absent.
+	 */
+	public int getGrabOptions() {
+		return grabOptions;
+	}
+
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
@@ -123,6 +133,9 @@ public class ScreenshotVerificationDelegate extends DefaultHandler implements
 				} else {
 					setScreenshotFormat(type);
 				}
+			}
+			if (attributes.getValue("options") != null) {
+				grabOptions = Integer.parseInt(attributes.getValue("options"));
 			}
 			screenshotCharBuffer = new StringBuilder();
 
