@@ -272,10 +272,6 @@ class CruiseControlTestExecutor implements IReportEventHandler {
 	 * @return short human readable error message
 	 */
 	private String composeErrorMessage(int runnerExitCode) {
-		// if testConfig.setFailOnVerificationFail("false") do nothing
-        if (!testConfig.getFailOnVerificationFail()) {
-            return "";
-        }
         StringBuilder errorMessage = new StringBuilder();
         if (testSummary.numErrors > 0) {
         	errorMessage.append("errors");
