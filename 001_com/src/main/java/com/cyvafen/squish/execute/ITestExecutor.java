@@ -4,6 +4,7 @@ import com.cyvafen.squish.report.IReportEventHandler;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.EnumSet;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.ExecutionException;
@@ -196,7 +197,8 @@ public interface ITestExecutor {
         XML22("xml2.2"),
         XML3("xml3"),
         XMLJUNIT("xmljunit"),
-        XLS("xls");
+        XLS("xls"),
+        HTML("html");
 
         private String runnerId;
         private ReportGen(String id) {
@@ -224,4 +226,27 @@ public interface ITestExecutor {
      * @param resultDirectory
      */
     void setResultDir(File resultDirectory);
+
+    /**
+     * The report generators the selected tools can produce and that may be passed to
+     * {@link #addReportGen(ReportGen, File)}.
+     */
+    EnumSet<ReportGen> getSupportedReportGenerators();
+
+    /**
+     * Run only the test cases and scenarios matching this tag filter (may be called more than once).
+     * @param tagFilter
+     */
+    void addTagFilter(String tagFilter);
+
+    /**
+     * Stop the run at the first failure.
+     */
+    void enableAbortOnFailure();
+
+    /**
+     * Run the test cases in a random order made from this sequence number.
+     * @param sequenceNumber
+     */
+    void setRetrySequence(long sequenceNumber);
 }

@@ -253,7 +253,7 @@ public class RunnerProcessFactory {
 		// The test case path is made absolute and the suite path canonical, so squishrunner
 		// resolves both independently of its working directory, which is the Squish bin directory.
 		File testCase = new File(runParams.getTestCaseIdentifier());
-		File testSuite = new File(runParams.getTestSuiteIdentifier());
+		File testSuite = new File(runParams.getTestSuiteInformation().getTestSuiteDirectory());
 		cmdlist.add(testCase.getAbsolutePath());
 		cmdlist.add("--suitedir");
 		cmdlist.add(testSuite.getCanonicalPath());

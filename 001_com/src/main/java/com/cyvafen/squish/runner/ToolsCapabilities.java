@@ -41,7 +41,9 @@ public class ToolsCapabilities {
         MultiReportGenerators, 
         ProvideSafariOnWindowsPath, 
         BDDSupport, 
-        WriteLicenseKeyFile;
+        WriteLicenseKeyFile,
+        RunnerSupportsRetryAbortTimeoutArguments,
+        RunnerSupportsRandomArgument;
     }
     
     public enum IDECapability {

@@ -555,8 +555,12 @@ public class SquishServer {
             public void handleProcessExit(int value) {
             	Logging.log().info ("Server exited: " + value);
                 // Moves the state to AUTOMATIC_NOT_RUNNING before listeners run, so listeners and
-                // the waiting threads see the stopped state.
-                serverState.automaticServerStopped();
+                // the waiting threads see the stopped state. A server that exits before reporting
+                // its port is still starting: that start failed.
+                if (serverState.isAutomaticAndRunning())
+                    serverState.automaticServerStopped();
+                else
+                    serverState.automaticServerStartingFailed();
             	notifyServerExited(value);
             }
         };
@@ -1213,6 +1217,15 @@ public class SquishServer {
         if (monitor !=  null) {
             monitor.stop();
             monitor =  null;
+        }
+        synchronized (squishServerListeners) {
+            for (ISquishServerListener l : squishServerListeners) {
+                try {
+                    l.serverUninitialized();
+                } catch (Throwable t) {
+                    Logging.logException(t);
+                }
+            }
         }
         infoCache = null;
     }

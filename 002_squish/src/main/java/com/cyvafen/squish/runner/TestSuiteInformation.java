@@ -19,4 +19,12 @@ public class TestSuiteInformation {
 
     /** The suite settings */
     final public ITestSuiteSettings settings;
+
+    public String getTestSuiteDirectory() {
+        return directory;
+    }
+
+    public ITestSuiteSettings getTestSuiteSettings() {
+        return settings;
+    }
 }

@@ -382,6 +382,21 @@ public final class Utils {
 	}
 
 	/**
+	 * The path of a binary in the bin directory of the given Squish directory, with ".exe" on
+	 * Windows; the file is not checked.
+	 */
+	public static String getSquishBinaryPath(String sqDir, String binaryName)
+	{
+		return sqDir + File.separator + "bin" + File.separator + binaryName
+				+ (getOS() == OS.Windows ? ".exe" : "");
+	}
+
+	public static String getSquishBinaryPath(String binaryName)
+	{
+		return getSquishBinaryPath(ToolsFactory.getSquishDirectory(), binaryName);
+	}
+
+	/**
 	 * Returns the absolute path to an internal Squish tool (located in lib/exec).
 	 *
 	 * @param baseName the basename of the internal tool without suffix such as .exe

@@ -9,6 +9,7 @@ import com.cyvafen.squish.execute.TestCaseStartException;
 import com.cyvafen.squish.execute.TestSuiteLoadException;
 import com.cyvafen.squish.execute.UnsupportedMultipleReportGenException;
 import com.cyvafen.squish.execute.UnsupportedResultDirException;
+import com.cyvafen.squish.execute.UnsupportedRunnerArgumentException;
 import com.cyvafen.squish.execute.UnsupportedVersionException;
 import com.cyvafen.squish.internal.util.StreamReaderThread;
 import com.cyvafen.squish.model.fs.utils.FileSystemBasedUtils;
@@ -21,6 +22,7 @@ import com.cyvafen.squish.server.SquishServer;
 import com.cyvafen.squish.server.SquishServerException;
 import com.cyvafen.squish.tools.ToolsFactory;
 import com.cyvafen.squish.util.IToolRunner;
+import com.cyvafen.squish.util.ProcessBasedGrowingFileInputStream;
 import com.cyvafen.squish.util.ProcessToolRunner;
 import com.cyvafen.squish.util.SystemProcess;
 import com.cyvafen.squish.util.Utils;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -162,7 +165,7 @@ public class TestExecutor implements ITestExecutor {
             // the runner process so it can tell when no more data will come.
             XmlParserThread rawParserThread =
                                     new XmlParserThread(
-                                        new RunnerManager.GrowingFileInputStream(
+                                        new ProcessBasedGrowingFileInputStream(
                                             runnerProcess, reportFile
                                         ),
                                         reportHandlers
@@ -232,9 +235,12 @@ public class TestExecutor implements ITestExecutor {
         catch (UnsupportedMultipleReportGenException e) {
             throw new TestCaseStartException(exceptionMsg, e);
         }
+        catch (UnsupportedRunnerArgumentException e) {
+            throw new TestCaseStartException(exceptionMsg, e);
+        }
     }
 
-    private List<String> getRunnerArguments(File suitedir, Vector<File> testcasedirs, Vector<String> skippedTestCases, File reportFile) throws IOException, ExecutionException, UnsupportedVersionException, UnsupportedResultDirException, UnsupportedMultipleReportGenException {
+    private List<String> getRunnerArguments(File suitedir, Vector<File> testcasedirs, Vector<String> skippedTestCases, File reportFile) throws IOException, ExecutionException, UnsupportedVersionException, UnsupportedResultDirException, UnsupportedMultipleReportGenException, UnsupportedRunnerArgumentException {
         List<String> cmd = new LinkedList<String>();
         // The --debugLog option is always passed with the fixed value "pawl".
         cmd.add("--debugLog");
@@ -309,6 +315,29 @@ public class TestExecutor implements ITestExecutor {
                 cmd.add("--webbrowserargs");
                 cmd.add(browserArgs);
             }
+        }
+
+        if (abortOnFail) {
+            if (!ToolsFactory.getToolsCapabilities().hasCapability(ToolsCapabilities.Capability.RunnerSupportsRetryAbortTimeoutArguments))
+                throw new UnsupportedRunnerArgumentException("--abortOnFail argument for squishrunner is not supported by the specified version of Squish");
+            cmd.add("--abortOnFail");
+        }
+
+        if (!tagFilters.isEmpty()) {
+            if (!ToolsFactory.getToolsCapabilities().hasCapability(ToolsCapabilities.Capability.BDDSupport))
+                throw new UnsupportedRunnerArgumentException("tags are not supported");
+            for (String tagFilter : tagFilters) {
+                cmd.add("--tags");
+                cmd.add(tagFilter);
+            }
+        }
+
+        // -1, the initial value, means no random order; 0 and above are passed on.
+        if (sequenceNumber > -1) {
+            if (!ToolsFactory.getToolsCapabilities().hasCapability(ToolsCapabilities.Capability.RunnerSupportsRandomArgument))
+                throw new UnsupportedRunnerArgumentException("--random argument for squishrunner is not supported by the specified version of Squish");
+            cmd.add("--random");
+            cmd.add(String.valueOf(sequenceNumber));
         }
 
         if (aut != null && aut.length() > 0) {
@@ -610,6 +639,35 @@ public class TestExecutor implements ITestExecutor {
         this.resultDir = resultDir;
     }
 
+    @Override
+    public EnumSet<ReportGen> getSupportedReportGenerators() {
+        // Start from all generators and remove those the selected tools cannot produce; the xml2.x
+        // reports are removed because the executor always writes one itself.
+        EnumSet<ReportGen> supportedGenerators = EnumSet.allOf(ReportGen.class);
+        if (!ToolsFactory.getToolsCapabilities().hasCapability(ToolsCapabilities.Capability.BDDSupport)) {
+            supportedGenerators.remove(ReportGen.XML3);
+            supportedGenerators.remove(ReportGen.HTML);
+        }
+        supportedGenerators.remove(ReportGen.XML22);
+        supportedGenerators.remove(ReportGen.XML21);
+        return supportedGenerators;
+    }
+
+    @Override
+    public void addTagFilter(String tagFilter) {
+        tagFilters.add(tagFilter);
+    }
+
+    @Override
+    public void enableAbortOnFailure() {
+        this.abortOnFail = true;
+    }
+
+    @Override
+    public void setRetrySequence(long sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
+    }
+
     private List<ITestExecutionOutputListener> listeners = new LinkedList<ITestExecutionOutputListener>();
     private List<IReportEventHandler> reportHandlers = new ArrayList<IReportEventHandler>();
     private String suiteDir;
@@ -629,6 +687,9 @@ public class TestExecutor implements ITestExecutor {
     private float snooze;
     private Map<String, String> env;
     private Map<ReportGen, File> reportGens = new HashMap<ReportGen, File>();
+    private List<String> tagFilters = new ArrayList<String>();
+    private boolean abortOnFail = false;
+    private long sequenceNumber = -1;
 
     private SystemProcess runnerProcess = null;
 }
