@@ -80,6 +80,7 @@ public final class Utils {
 			r.setArguments(arglist);
 			try {
 				r.execute(false);
+			} catch (InterruptedException e) {
 			} catch (IOException e) {
 				Logging.logException(e);
 			} catch (ProcessToolRunner.NonExecutableApplicationException e) {
