@@ -199,6 +199,8 @@ public class TestExecutor implements ITestExecutor {
             streamThread = streamThread_t;
 
             int retvalue = runnerProcess.waitFor();
+            // destroy closes the runner's output stream, so its last lines are read first.
+            streamThread.join(20000);
 
             // Clearing the field after the runner exits keeps abortTest from destroying a process
             // that has already finished.
@@ -215,7 +217,6 @@ public class TestExecutor implements ITestExecutor {
             // The joins are bounded at 20 seconds each so a stuck reader cannot block forever; the
             // runner's exit code is returned even if they have not finished.
             parserThread.join(20000);
-            streamThread.join(20000);
             return retvalue;
         }
         catch (IOException e) {
