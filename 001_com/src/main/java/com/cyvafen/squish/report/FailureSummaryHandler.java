@@ -43,7 +43,7 @@ public class FailureSummaryHandler implements IReportEventHandler {
 
 	@Override
 	public void testStarted(ITestType type, ILocation location, String name, String summary, String description,
-			Date startTime) {
+			Date startTime, Integer retryNumber, Integer maxRetries) {
 
 		// The title combines type and name, for example "TestCase: tst_login".
 		TestInfo ti = new TestInfo(type.toString()+": "+name, startTime);
@@ -67,8 +67,14 @@ public class FailureSummaryHandler implements IReportEventHandler {
 	}
 
 	@Override
+	public void testSkipped(ITestType type, ILocation location, String name, String description, String comment,
+			Date time) {
+
+	}
+
+	@Override
 	public void message(MessageType type, ILocation location, String text, String detail, Date time,
-			ILocation desktopScreenshot) {
+			ILocation desktopScreenshot, List<ILocation> stackTrace) {
 		switch(type) {
 		case Fatal:
 			// Fatal and Error messages mark the innermost open test as failed; peek throws if no
@@ -90,7 +96,7 @@ public class FailureSummaryHandler implements IReportEventHandler {
 	}
 
 	@Override
-	public void verificationEnded(ILocation location) {
+	public void verificationEnded(ILocation location, List<ILocation> stackTrace) {
 	}
 
 	@Override
@@ -130,6 +136,17 @@ public class FailureSummaryHandler implements IReportEventHandler {
 	public void scriptedResult(ResultType type, ILocation location, String text, String detail, Date time,
 			ILocation desktopScreenshot) {
 		checkResultType(type);	
+	}
+
+	@Override
+	public void attachmentResult(Date time, AttachmentType type, ILocation location, ILocation testFrame, String path) {
+
+	}
+
+	@Override
+	public void titanResult(ResultType type, ILocation location, String text, String detail, ILocation failedObjectDump,
+			Date time, ILocation desktopScreenshot) {
+		checkResultType(type);
 	}
 
 }

@@ -3,6 +3,7 @@ package com.cyvafen.squish.report;
 import com.cyvafen.squish.runner.testresult.tablediff.ITableDiffModel;
 
 import java.util.Date;
+import java.util.List;
 
 public interface IReportEventHandler {
 
@@ -16,6 +17,10 @@ public interface IReportEventHandler {
 
 	public static enum MessageType {
 		Log, Warning, Error, Fatal, MemLog
+	}
+
+	public static enum AttachmentType {
+		File, Screenshot, UiCoverage
 	}
 
 	public static interface ITestType {
@@ -39,16 +44,19 @@ public interface IReportEventHandler {
 	 * Calls to testStarted and testEnded nest like brackets: each start is closed by its end,
 	 * innermost first.
 	 */
-	void testStarted(ITestType type, ILocation location, String name, String summary, String description, Date startTime);
+	void testStarted(ITestType type, ILocation location, String name, String summary, String description, Date startTime,
+			Integer retryNumber, Integer maxRetries);
 
 	void testEnded(ITestType type, ILocation location, String name, Date endTime);
 
+	void testSkipped(ITestType type, ILocation location, String name, String description, String comment, Date time);
+
 	void message(MessageType type, ILocation location, String text, String detail, Date time,
-			ILocation desktopScreenshot);
+			ILocation desktopScreenshot, List<ILocation> stackTrace);
 
 	void verificationStarted(ILocation location);
 
-	void verificationEnded(ILocation location);
+	void verificationEnded(ILocation location, List<ILocation> stackTrace);
 
 	void screenshotResult(ResultType type, ILocation location, String text, String detail, ILocation failedImage,
 			Date time, ILocation desktopScreenshot);
@@ -61,5 +69,10 @@ public interface IReportEventHandler {
 
 	void scriptedResult(ResultType result, ILocation location, String text, String detail, Date time,
 			ILocation desktopScreenshot);
+
+	void attachmentResult(Date time, AttachmentType type, ILocation location, ILocation testFrame, String path);
+
+	void titanResult(ResultType result, ILocation location, String text, String detail, ILocation failedObjectDump,
+			Date time, ILocation desktopScreenshot);
 
 }

@@ -3,6 +3,7 @@ package com.cyvafen.squish.report;
 import com.cyvafen.squish.runner.testresult.tablediff.ITableDiffModel;
 
 import java.util.Date;
+import java.util.List;
 
 public class TestSummaryHandler implements IReportEventHandler {
 
@@ -30,7 +31,7 @@ public class TestSummaryHandler implements IReportEventHandler {
 
 	@Override
 	public void testStarted(ITestType type, ILocation location, String name, String summary, String description,
-			Date startTime) {
+			Date startTime, Integer retryNumber, Integer maxRetries) {
 		// Only the first testStarted sets the report start time; later calls leave it unchanged.
 		if(this.startTime == null) {
 			this.startTime = startTime;
@@ -63,8 +64,14 @@ public class TestSummaryHandler implements IReportEventHandler {
 	}
 
 	@Override
+	public void testSkipped(ITestType type, ILocation location, String name, String description, String comment,
+			Date time) {
+
+	}
+
+	@Override
 	public void message(MessageType type, ILocation location, String text, String detail, Date time,
-			ILocation desktopScreenshot) {
+			ILocation desktopScreenshot, List<ILocation> stackTrace) {
 		
 		// Log and MemLog messages are not counted.
 		switch(type) {
@@ -87,7 +94,7 @@ public class TestSummaryHandler implements IReportEventHandler {
 	}
 
 	@Override
-	public void verificationEnded(ILocation location) {
+	public void verificationEnded(ILocation location, List<ILocation> stackTrace) {
 		
 	}
 
@@ -134,6 +141,17 @@ public class TestSummaryHandler implements IReportEventHandler {
 	public void scriptedResult(ResultType type, ILocation location, String text, String detail, Date time,
 			ILocation desktopScreenshot) {
 		countResultType(type);	
+	}
+
+	@Override
+	public void attachmentResult(Date time, AttachmentType type, ILocation location, ILocation testFrame, String path) {
+
+	}
+
+	@Override
+	public void titanResult(ResultType type, ILocation location, String text, String detail, ILocation failedObjectDump,
+			Date time, ILocation desktopScreenshot) {
+		countResultType(type);
 	}
 
 }

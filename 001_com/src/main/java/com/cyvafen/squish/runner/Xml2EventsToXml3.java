@@ -75,6 +75,29 @@ public class Xml2EventsToXml3 implements ITestRunnerResponseHandler
     this.reportHandlers = reportHandlers;
   }
 
+  public void handleReportStart( int majorVersion, int minorVersion )
+  {
+    // The version is passed on as in XML 3 reports: major * 10 + minor, so 2.2 gives 22.
+    for ( IReportEventHandler h : reportHandlers ) {
+      try {
+        h.reportStarted( majorVersion * 10 + minorVersion );
+      } catch (Exception e) {
+        Logging.logException( e );
+      }
+    }
+  }
+
+  public void handleReportEnd()
+  {
+    for ( IReportEventHandler h : reportHandlers ) {
+      try {
+        h.reportEnded();
+      } catch (Exception e) {
+        Logging.logException( e );
+      }
+    }
+  }
+
   public void handleTestStart( String name, Date time )
   {
     // Each handler call is wrapped so that one failing handler is logged and the others still
@@ -87,7 +110,7 @@ public class Xml2EventsToXml3 implements ITestRunnerResponseHandler
         h.testStarted( name.startsWith( "tst_" )
                        ? new TestType(StandardType.TestCase)
                        : new TestType(StandardType.TestSuite),
-                       null, name, "", "", time );
+                       null, name, "", "", time, null, null );
       } catch (Exception e) {
         Logging.logException( e );
       }
@@ -152,7 +175,7 @@ public class Xml2EventsToXml3 implements ITestRunnerResponseHandler
     for ( IReportEventHandler h : reportHandlers ) {
       try {
         h.message( mType, new FileLocation(createUriFromLocalPath(fileName), lineNo), 
-                   textStr, detailStr, time, screenshot );
+                   textStr, detailStr, time, screenshot, null );
       } catch (Exception e) {
         Logging.logException( e );
       }
@@ -181,7 +204,7 @@ public class Xml2EventsToXml3 implements ITestRunnerResponseHandler
     ILocation location = verificationLocations.pop().location;
     for ( IReportEventHandler h : reportHandlers )
       try {
-        h.verificationEnded( location );
+        h.verificationEnded( location, null );
       } catch (Exception e) {
         Logging.logException( e );
       }

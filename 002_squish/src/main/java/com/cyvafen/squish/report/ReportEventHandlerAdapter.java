@@ -3,6 +3,7 @@ package com.cyvafen.squish.report;
 import com.cyvafen.squish.runner.testresult.tablediff.ITableDiffModel;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * No-op implementation of every IReportEventHandler callback, so a subclass overrides only the
@@ -23,7 +24,8 @@ public class ReportEventHandlerAdapter implements IReportEventHandler {
 	
 	@Override
 	public void testStarted(ITestType type, ILocation location,
-			String name, String condition, String script, Date timestamp) {
+			String name, String condition, String script, Date timestamp,
+			Integer retryNumber, Integer maxRetries) {
 		
 	}
 	
@@ -40,7 +42,8 @@ public class ReportEventHandlerAdapter implements IReportEventHandler {
 	
 	@Override
 	public void message(MessageType type, ILocation location,
-			String message, String correctedMessage, Date correctionDate, ILocation desktop) {
+			String message, String correctedMessage, Date correctionDate, ILocation desktop,
+			List<ILocation> stackTrace) {
 		
 	}
 	
@@ -50,7 +53,7 @@ public class ReportEventHandlerAdapter implements IReportEventHandler {
 	}
 	
 	@Override
-	public void verificationEnded(ILocation location) {
+	public void verificationEnded(ILocation location, List<ILocation> stackTrace) {
 		
 	}
 	
@@ -81,7 +84,8 @@ public class ReportEventHandlerAdapter implements IReportEventHandler {
 	}
 	
 	@Override
-	public void attachmentResult(Date timestamp, AttachmentType type, ILocation url) {
+	public void attachmentResult(Date timestamp, AttachmentType type, ILocation url, ILocation testFrame,
+			String path) {
 	}
 	
 	/**

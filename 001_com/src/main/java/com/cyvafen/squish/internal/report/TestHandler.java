@@ -138,7 +138,7 @@ public class TestHandler extends NotifyingXml3SubHandler implements IXml3SubHand
             {
                 try
                 {
-                    h.testStarted( type, handler.getLocation(), handler.getName(), handler.getSummary(), handler.getDescription(), startTime );
+                    h.testStarted( type, handler.getLocation(), handler.getName(), handler.getSummary(), handler.getDescription(), startTime, null, null );
                 }
                 catch( Exception e )
                 {
@@ -153,7 +153,7 @@ public class TestHandler extends NotifyingXml3SubHandler implements IXml3SubHand
             {
                 try
                 {
-                    h.verificationEnded( vHandler.getLocation() );
+                    h.verificationEnded( vHandler.getLocation(), null );
                 }
                 catch( Exception e )
                 {
@@ -168,7 +168,7 @@ public class TestHandler extends NotifyingXml3SubHandler implements IXml3SubHand
             {
                 try
                 {
-                    h.message( msgHandler.getType(), msgHandler.getLocation(), msgHandler.getText(), msgHandler.getDetail(), msgHandler.getTime(), msgHandler.getScreenshot() );
+                    h.message( msgHandler.getType(), msgHandler.getLocation(), msgHandler.getText(), msgHandler.getDetail(), msgHandler.getTime(), msgHandler.getScreenshot(), null );
                 }
                 catch( Exception e )
                 {

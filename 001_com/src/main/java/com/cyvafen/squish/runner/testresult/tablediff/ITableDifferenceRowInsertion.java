@@ -1,0 +1,5 @@
+package com.cyvafen.squish.runner.testresult.tablediff;
+
+public interface ITableDifferenceRowInsertion extends ITableDifferenceElement {
+
+}
