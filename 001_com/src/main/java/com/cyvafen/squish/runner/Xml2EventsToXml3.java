@@ -42,8 +42,8 @@ public class Xml2EventsToXml3 implements ITestRunnerResponseHandler
     }
     
     static VerificationType parseVerificationType(String type) {
-      // An empty type means a scripted verification. A null type throws NullPointerException here.
-      if (type.equals("")) return VerificationType.Scripted;
+      // An empty or missing type (2.0 and 2.1 reports) means a scripted verification.
+      if (type == null || type.equals("")) return VerificationType.Scripted;
       if (type.equals("screenshot")) return VerificationType.Screenshot;
       if (type.equals("properties")) return VerificationType.Object;
       if (type.equals("table")) return VerificationType.Table;
@@ -105,8 +105,7 @@ public class Xml2EventsToXml3 implements ITestRunnerResponseHandler
     for ( IReportEventHandler h : reportHandlers ) {
       try {
         // The prefix decides the kind: names starting with "tst_" are test cases and all others
-        // are suites. In handleTestEnd the check is on "suite_", so a name matching neither prefix
-        // starts as a suite but ends as a case.
+        // are suites, here and in handleTestEnd.
         h.testStarted( name.startsWith( "tst_" )
                        ? new TestType(StandardType.TestCase)
                        : new TestType(StandardType.TestSuite),
@@ -121,9 +120,9 @@ public class Xml2EventsToXml3 implements ITestRunnerResponseHandler
   {
     for ( IReportEventHandler h : reportHandlers ) {
       try {
-        h.testEnded( tcname.startsWith( "suite_" )
-                     ? new TestType(StandardType.TestSuite)
-                     : new TestType(StandardType.TestCase), 
+        h.testEnded( tcname.startsWith( "tst_" )
+                     ? new TestType(StandardType.TestCase)
+                     : new TestType(StandardType.TestSuite), 
                      null, tcname, time );
       } catch (Exception e) {
         Logging.logException( e );

@@ -173,6 +173,8 @@ public class Xml2ReportParser extends DefaultHandler implements FixingXmlParser 
                             0);
 
                 contextStack.push(Context.Report);
+                for (ITestRunnerResponseHandler handler : handlers)
+                    handler.handleReportStart(majorV, reportMinorVersion);
                 return;
             }
 
@@ -180,11 +182,9 @@ public class Xml2ReportParser extends DefaultHandler implements FixingXmlParser 
                 if (!contextStack.peek().equals(Context.Report) && !contextStack.peek().equals(Context.Test)) {
                     throw new ParseException(Messages.getString("Xml2ReportParser.wrongNestingOfTestElement"), 0);
                 }
-                if (currentTestName == null) {
+                if (attributes.getValue("name") == null) {
                     throw new ParseException(Messages.getString("Xml2ReportParser.missingTestNameError"), 0);
                 }
-                // The name may be null when the attribute is absent; it is pushed regardless, so
-                // endElement() can always pop one entry per test.
                 currentTestName.push(attributes.getValue("name"));
                 currentTestSeenProlog = false;
                 currentTestSeenEpilog = false;
@@ -365,6 +365,8 @@ public class Xml2ReportParser extends DefaultHandler implements FixingXmlParser 
         // that was rejected leaves the stack out of step.
         if (qName.equals("SquishReport")) {
             contextStack.pop();
+            for (ITestRunnerResponseHandler handler : handlers)
+                handler.handleReportEnd();
             return;
         }
 

@@ -4,7 +4,7 @@ import com.cyvafen.squish.internal.runner.testresult.tablediff.RowDeletion;
 import com.cyvafen.squish.internal.runner.testresult.tablediff.RowInsertion;
 import com.cyvafen.squish.internal.runner.testresult.tablediff.RowModification;
 import com.cyvafen.squish.internal.runner.testresult.tablediff.TableDiffModel;
-import com.cyvafen.squish.internal.table.TableCell;
+import com.cyvafen.squish.internal.verificationpoint.Cell;
 import com.cyvafen.squish.runner.ComplexTestResultMessage;
 import com.cyvafen.squish.runner.ITestRunnerResponseHandler;
 import com.cyvafen.squish.runner.ITestRunnerResponseHandler.TestResultType;
@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -203,7 +204,7 @@ public class Xml2ReportParserTest extends TestCase {
         }
 
         @Override
-        public void handleMessage(String tcname, String type, TestResultMessage[] content, ZonedDateTime time,
+        public void handleMessage(String tcname, String type, TestResultMessage[] content, Date time,
                 String fileName, int lineNo) {
             // The argument order here must match the order used in the expected FunctionCalls:
             // tcname, type, content, time, fileName, lineNo. handleResult below uses a different
@@ -216,19 +217,19 @@ public class Xml2ReportParserTest extends TestCase {
         }
 
         @Override
-        public void handleResult(String tcname, TestResultType type, ZonedDateTime time, TestResultMessage[] messages) {
+        public void handleResult(String tcname, TestResultType type, Date time, TestResultMessage[] messages) {
             // The order is tcname, type, time, messages. This is not the order of the interface's
             // other callbacks, so expected calls must follow this order too.
             registerCall("handleResult", tcname, type, time, messages);
         }
 
         @Override
-        public void handleTestEnd(String tcname, ZonedDateTime time) {
+        public void handleTestEnd(String tcname, Date time) {
             registerCall("handleTestEnd", tcname, time);
         }
 
         @Override
-        public void handleTestStart(String name, ZonedDateTime time) {
+        public void handleTestStart(String name, Date time) {
             registerCall("handleTestStart", name, time);
         }
 
@@ -313,8 +314,7 @@ public class Xml2ReportParserTest extends TestCase {
     }
 
     /**
-     * The "Z" suffix must parse to the ZoneId "Z". ZonedDateTime.equals compares the zone as well
-     * as the instant, so an equivalent offset such as +00:00 would not be equal.
+     * The "Z" suffix must parse as UTC, the same instant as +00:00.
      */
     public void testUTCTimeZone() throws Exception {
         final String markup = "<SquishReport version=\"2.0\">" +
@@ -650,7 +650,7 @@ public class Xml2ReportParserTest extends TestCase {
         // content must come through as the exact property value.
         TableDiffModel expectedModel = new TableDiffModel();
         RowDeletion expectedRow = new RowDeletion(0);
-        TableCell expectedCell = new TableCell();
+        Cell expectedCell = new Cell();
         expectedCell.put("text", "foo");
         expectedRow.addCell(expectedCell);
         expectedModel.add(expectedRow);
@@ -699,11 +699,11 @@ public class Xml2ReportParserTest extends TestCase {
 
         TableDiffModel expectedModel = new TableDiffModel();
         RowDeletion deletedRow = new RowDeletion(2);
-        TableCell expectedCell = new TableCell();
+        Cell expectedCell = new Cell();
         expectedCell.put("text", "foo");
         deletedRow.addCell(expectedCell);
         RowInsertion insertedRow = new RowInsertion(2);
-        expectedCell = new TableCell();
+        expectedCell = new Cell();
         expectedCell.put("text", "boo");
         insertedRow.addCell(expectedCell);
         RowModification expectedRow = new RowModification(2, insertedRow, deletedRow);
@@ -755,17 +755,17 @@ public class Xml2ReportParserTest extends TestCase {
 
         TableDiffModel expectedModel = new TableDiffModel();
         RowDeletion deletedRow = new RowDeletion(2);
-        TableCell expectedCell = new TableCell();
+        Cell expectedCell = new Cell();
         expectedCell.put("text", "foo");
         deletedRow.addCell(expectedCell);
         RowInsertion insertedRow = new RowInsertion(2);
-        expectedCell = new TableCell();
+        expectedCell = new Cell();
         expectedCell.put("text", "boo");
         insertedRow.addCell(expectedCell);
         RowModification expectedRow = new RowModification(2, insertedRow, deletedRow);
         expectedModel.add(expectedRow);
         insertedRow = new RowInsertion(3);
-        expectedCell = new TableCell();
+        expectedCell = new Cell();
         expectedCell.put("text", "baz");
         insertedRow.addCell(expectedCell);
         expectedModel.add(insertedRow);
@@ -812,12 +812,12 @@ public class Xml2ReportParserTest extends TestCase {
 
         TableDiffModel expectedModel = new TableDiffModel();
         RowInsertion insertedRow = new RowInsertion(2);
-        TableCell expectedCell = new TableCell();
+        Cell expectedCell = new Cell();
         expectedCell.put("text", "boo");
         insertedRow.addCell(expectedCell);
         expectedModel.add(insertedRow);
         insertedRow = new RowInsertion(2);
-        expectedCell = new TableCell();
+        expectedCell = new Cell();
         expectedCell.put("text", "foo");
         insertedRow.addCell(expectedCell);
         expectedModel.add(insertedRow);
@@ -868,11 +868,11 @@ public class Xml2ReportParserTest extends TestCase {
 
         TableDiffModel expectedModel = new TableDiffModel();
         RowDeletion deletedRow = new RowDeletion(2);
-        TableCell expectedCell = new TableCell();
+        Cell expectedCell = new Cell();
         expectedCell.put("text", "foo");
         deletedRow.addCell(expectedCell);
         RowInsertion insertedRow = new RowInsertion(2);
-        expectedCell = new TableCell();
+        expectedCell = new Cell();
         expectedCell.put("text", "boo");
         insertedRow.addCell(expectedCell);
         RowModification expectedRow = new RowModification(2, insertedRow, deletedRow);
@@ -948,7 +948,7 @@ public class Xml2ReportParserTest extends TestCase {
      * accepts, such as "Z" or "+01:00". For example, (2008, 2, 22, 16, 50, 51, "+01:00") matches
      * 2008-02-22T16:50:51+01:00.
      */
-    private static ZonedDateTime makeDate(int y, int m, int d, int h, int min, int s, String timezone) {
-        return ZonedDateTime.of(y, m, d, h, min, s, 0, ZoneId.of(timezone));
+    private static Date makeDate(int y, int m, int d, int h, int min, int s, String timezone) {
+        return Date.from(ZonedDateTime.of(y, m, d, h, min, s, 0, ZoneId.of(timezone)).toInstant());
     }
 }
