@@ -497,6 +497,8 @@ public class Xml2ReportParser extends DefaultHandler implements FixingXmlParser 
             switch (curCtx) {
 
                 case Report:
+                    for (ITestRunnerResponseHandler handler : handlers)
+                        handler.handleReportEnd();
                     fixupXml.append("</SquishReport>\n");
                     break;
 
