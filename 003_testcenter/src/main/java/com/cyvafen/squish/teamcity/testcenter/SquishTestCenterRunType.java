@@ -67,15 +67,14 @@ public class SquishTestCenterRunType extends RunType {
     }
 
     /**
-     * These default keys ("project", "batch", "labels") differ from the "testcenter.*" keys that
-     * the processor below validates.
+     * The defaults use the same "testcenter.*" keys that the processor below validates.
      */
     @Override
     public Map<String, String> getDefaultRunnerProperties() {
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("project", "");
-        parameters.put("batch", "");
-        parameters.put("labels", "");
+        parameters.put("testcenter.project", "");
+        parameters.put("testcenter.batch", "");
+        parameters.put("testcenter.labels", "");
 
         return parameters;
     }
