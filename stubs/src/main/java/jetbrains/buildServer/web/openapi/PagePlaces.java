@@ -13,8 +13,4 @@ public class PagePlaces {
     public void register(AdminPage page) {
         adminPages.add(page);
     }
-
-    public List<AdminPage> getAdminPages() {
-        return adminPages;
-    }
 }
