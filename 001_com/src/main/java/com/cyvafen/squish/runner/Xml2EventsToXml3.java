@@ -42,8 +42,8 @@ public class Xml2EventsToXml3 implements ITestRunnerResponseHandler
     }
     
     static VerificationType parseVerificationType(String type) {
-      // An empty type means a scripted verification. A null type throws NullPointerException here.
-      if (type.equals("")) return VerificationType.Scripted;
+      // An empty or missing type (2.0 and 2.1 reports) means a scripted verification.
+      if (type == null || type.equals("")) return VerificationType.Scripted;
       if (type.equals("screenshot")) return VerificationType.Screenshot;
       if (type.equals("properties")) return VerificationType.Object;
       if (type.equals("table")) return VerificationType.Table;
@@ -75,6 +75,29 @@ public class Xml2EventsToXml3 implements ITestRunnerResponseHandler
     this.reportHandlers = reportHandlers;
   }
 
+  public void handleReportStart( int majorVersion, int minorVersion )
+  {
+    // The version is passed on as in XML 3 reports: major * 10 + minor, so 2.2 gives 22.
+    for ( IReportEventHandler h : reportHandlers ) {
+      try {
+        h.reportStarted( majorVersion * 10 + minorVersion );
+      } catch (Exception e) {
+        Logging.logException( e );
+      }
+    }
+  }
+
+  public void handleReportEnd()
+  {
+    for ( IReportEventHandler h : reportHandlers ) {
+      try {
+        h.reportEnded();
+      } catch (Exception e) {
+        Logging.logException( e );
+      }
+    }
+  }
+
   public void handleTestStart( String name, Date time )
   {
     // Each handler call is wrapped so that one failing handler is logged and the others still
@@ -82,12 +105,11 @@ public class Xml2EventsToXml3 implements ITestRunnerResponseHandler
     for ( IReportEventHandler h : reportHandlers ) {
       try {
         // The prefix decides the kind: names starting with "tst_" are test cases and all others
-        // are suites. In handleTestEnd the check is on "suite_", so a name matching neither prefix
-        // starts as a suite but ends as a case.
+        // are suites, here and in handleTestEnd.
         h.testStarted( name.startsWith( "tst_" )
                        ? new TestType(StandardType.TestCase)
                        : new TestType(StandardType.TestSuite),
-                       null, name, "", "", time );
+                       null, name, "", "", time, null, null );
       } catch (Exception e) {
         Logging.logException( e );
       }
@@ -98,9 +120,9 @@ public class Xml2EventsToXml3 implements ITestRunnerResponseHandler
   {
     for ( IReportEventHandler h : reportHandlers ) {
       try {
-        h.testEnded( tcname.startsWith( "suite_" )
-                     ? new TestType(StandardType.TestSuite)
-                     : new TestType(StandardType.TestCase), 
+        h.testEnded( tcname.startsWith( "tst_" )
+                     ? new TestType(StandardType.TestCase)
+                     : new TestType(StandardType.TestSuite), 
                      null, tcname, time );
       } catch (Exception e) {
         Logging.logException( e );
@@ -152,7 +174,7 @@ public class Xml2EventsToXml3 implements ITestRunnerResponseHandler
     for ( IReportEventHandler h : reportHandlers ) {
       try {
         h.message( mType, new FileLocation(createUriFromLocalPath(fileName), lineNo), 
-                   textStr, detailStr, time, screenshot );
+                   textStr, detailStr, time, screenshot, null );
       } catch (Exception e) {
         Logging.logException( e );
       }
@@ -181,7 +203,7 @@ public class Xml2EventsToXml3 implements ITestRunnerResponseHandler
     ILocation location = verificationLocations.pop().location;
     for ( IReportEventHandler h : reportHandlers )
       try {
-        h.verificationEnded( location );
+        h.verificationEnded( location, null );
       } catch (Exception e) {
         Logging.logException( e );
       }
