@@ -80,6 +80,7 @@ public final class Utils {
 			r.setArguments(arglist);
 			try {
 				r.execute(false);
+			} catch (InterruptedException e) {
 			} catch (IOException e) {
 				Logging.logException(e);
 			} catch (ProcessToolRunner.NonExecutableApplicationException e) {
@@ -379,6 +380,21 @@ public final class Utils {
 			leadingWS.append(c);
 		}
 		return leadingWS.toString();
+	}
+
+	/**
+	 * The path of a binary in the bin directory of the given Squish directory, with ".exe" on
+	 * Windows; the file is not checked.
+	 */
+	public static String getSquishBinaryPath(String sqDir, String binaryName)
+	{
+		return sqDir + File.separator + "bin" + File.separator + binaryName
+				+ (getOS() == OS.Windows ? ".exe" : "");
+	}
+
+	public static String getSquishBinaryPath(String binaryName)
+	{
+		return getSquishBinaryPath(ToolsFactory.getSquishDirectory(), binaryName);
 	}
 
 	/**
