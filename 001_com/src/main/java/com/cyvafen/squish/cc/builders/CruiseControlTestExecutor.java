@@ -15,6 +15,7 @@ import com.cyvafen.squish.runner.testresult.tablediff.ITableDiffModel;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import net.sourceforge.cruisecontrol.CruiseControlException;
@@ -83,7 +84,7 @@ class CruiseControlTestExecutor implements IReportEventHandler {
 	}
 
 	public void testStarted(ITestType type, ILocation location,
-			String name, String id, String message, Date timestamp) {
+			String name, String id, String message, Date timestamp, Integer retryNumber, Integer maxRetries) {
 		// Only test case starts are tracked; the time is paired with the matching testEnded to
 		// compute the duration.
 		if (type.getType() == ITestType.StandardType.TestCase) {
@@ -125,7 +126,11 @@ class CruiseControlTestExecutor implements IReportEventHandler {
 	public void verificationStarted(ILocation location) {
 	}
 
-	public void verificationEnded(ILocation location) {
+	public void verificationEnded(ILocation location, List<ILocation> stackTrace) {
+	}
+
+	public void testSkipped(ITestType type, ILocation location, String name, String description, String comment,
+			Date timestamp) {
 	}
 
 	/**
@@ -149,7 +154,7 @@ class CruiseControlTestExecutor implements IReportEventHandler {
 	}
 
 	public void message(MessageType type, ILocation location, String text,
-			String detail, Date timestamp, ILocation desktopScreenshot) {
+			String detail, Date timestamp, ILocation desktopScreenshot, List<ILocation> stackTrace) {
 		// Warnings count as failure text here, although they are not counted as failures in the
 		// summary.
 		switch(type) {
@@ -212,6 +217,15 @@ class CruiseControlTestExecutor implements IReportEventHandler {
 			String name, String description, Date timestamp,
 			ILocation desktopScreenshot) {
 		logResult(type, name, description);
+	}
+
+	public void attachmentResult(Date timestamp, AttachmentType attachmentType, ILocation location,
+			ILocation desktopScreenshot, String path) {
+	}
+
+	public void titanResult(ResultType type, ILocation location, String objectName, String detail,
+			ILocation failedObjectDump, Date timestamp, ILocation desktopScreenshot) {
+		logResult(type, objectName, detail);
 	}
 	
 	/**
