@@ -235,13 +235,15 @@ public class RunnerProcessFactory {
 	 *            this file is used for receiving the XML test results
 	 * @param logLevel
 	 *            the desired log level for the squishrunner call
+	 * @param scriptArgs
+	 *            the arguments passed on to the test script after --scriptargs
 	 * @return returns a process with a started squishrunner arranged to fit the
 	 *         needs of the debugger mode
 	 * @throws IOException
 	 *             if there were any start up problems
 	 */
 	public static SystemProcess getDebuggerRunner(ITestRunParameters runParams,
-			File reportFile,Integer logLevel) throws IOException {
+			File reportFile,Integer logLevel, List<String> scriptArgs) throws IOException {
 	    SquishServer srv = SquishServer.getInstance();
         try {
             srv.initializeSquishServer();
@@ -316,6 +318,10 @@ public class RunnerProcessFactory {
                 cmdlist.add("--device");
                 cmdlist.add(runParams.getRunnerConfig().getAndroidDevice());
             }
+        }
+        if (!scriptArgs.isEmpty()) {
+            cmdlist.add("--scriptargs");
+            cmdlist.addAll(scriptArgs);
         }
         return createSquishRunnerProcess(cmdlist,logLevel,env);
 	}

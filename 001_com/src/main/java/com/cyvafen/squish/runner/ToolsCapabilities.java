@@ -43,7 +43,10 @@ public class ToolsCapabilities {
         BDDSupport, 
         WriteLicenseKeyFile,
         RunnerSupportsRetryAbortTimeoutArguments,
-        RunnerSupportsRandomArgument;
+        RunnerSupportsRandomArgument,
+        InspectorExtendedMethodList,
+        PickCommandIgnoresModeParameter,
+        SupportsDebuggerReturn;
     }
     
     public enum IDECapability {

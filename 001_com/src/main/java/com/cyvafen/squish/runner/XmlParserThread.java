@@ -31,6 +31,9 @@ public class XmlParserThread extends Thread {
 
     private final List<IReportEventHandler> reportHandlers;
 
+    /** Set once the process writing the report is about to be killed, so a truncated report is expected. */
+    private volatile boolean processAboutToBeKilled = false;
+
     public XmlParserThread(InputStream stream, List<IReportEventHandler> reportHandlers) {
         this.reportHandlers = reportHandlers;
         this.stream = stream;
@@ -156,12 +159,17 @@ public class XmlParserThread extends Thread {
         } catch (ParserConfigurationException e) {
             Logging.logException(e);
         } catch (SAXException se) {
-            Logging.logException(se);
+            if (!processAboutToBeKilled)
+                Logging.logException(se);
         }
     }
 
     public String getFixupXml() {
         return fixupXml;
+    }
+
+    public void processAboutToBeKilled() {
+        processAboutToBeKilled = true;
     }
 
     public void stopParsing() {

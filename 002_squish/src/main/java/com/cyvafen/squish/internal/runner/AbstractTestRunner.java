@@ -7,7 +7,6 @@ import com.cyvafen.squish.runner.ExitHandler;
 import com.cyvafen.squish.runner.ITestRunner;
 import com.cyvafen.squish.runner.ITestRunnerExitListener;
 import com.cyvafen.squish.runner.ITestRunnerListener;
-import com.cyvafen.squish.runner.Messages;
 import com.cyvafen.squish.server.SquishServer;
 import com.cyvafen.squish.util.ILogBuffer;
 import com.cyvafen.squish.util.Pair;

@@ -6,6 +6,7 @@ import com.cyvafen.squish.model.spy.IInspectRunner;
 import com.cyvafen.squish.model.spy.ITestSpyEventListener;
 import com.cyvafen.squish.model.spy.ITestSpyListener;
 import com.cyvafen.squish.runner.ITestRunnerExitListener;
+import com.cyvafen.squish.runner.RunnerManagerException;
 import com.cyvafen.squish.runner.RunnerProcessFactory;
 import com.cyvafen.squish.runner.TestSuiteInformation;
 import com.cyvafen.squish.runner.ToolsCapabilities;
@@ -736,7 +737,7 @@ public class InspectRunner extends AbstractTestRunner
 
     public void launch(Integer autId, TestSuiteInformation suiteInfo, int serverLogLevel, String serverHost, int serverPort,
             ILogBuffer processLog)
-            throws IOException {
+            throws IOException, RunnerManagerException {
         SystemProcess p = RunnerProcessFactory.createInspectRunner(autId, suiteInfo, serverLogLevel, serverHost, serverPort);
         attachToProcess(p, processLog);
     }
