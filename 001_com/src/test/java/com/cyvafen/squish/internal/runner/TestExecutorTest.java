@@ -11,7 +11,9 @@ import com.cyvafen.squish.execute.ITestExecutor.ReportGen;
 import com.cyvafen.squish.execute.TestCaseNotFoundException;
 import com.cyvafen.squish.execute.TestCaseStartException;
 import com.cyvafen.squish.execute.TestExecutorFactory;
+import com.cyvafen.squish.report.TestSummaryHandler;
 import com.cyvafen.squish.runner.ToolsCapabilities;
+import com.cyvafen.squish.server.SquishServer;
 import com.cyvafen.squish.server.SquishServerTest;
 import com.cyvafen.squish.tools.ToolsFactory;
 
@@ -28,8 +30,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The rules the executor builds the runner's command line by, with a squishrunner that prints its
- * arguments and a manually set server (so no server is started).
+ * A suite run against the tool's stand-ins (stubs/squish); then the rules the executor builds the
+ * runner's command line by, with a squishrunner that prints its arguments and a manually set
+ * server (so no server is started).
  */
 public class TestExecutorTest {
     @Rule
@@ -58,6 +61,23 @@ public class TestExecutorTest {
                 runnerArgs.add(line);
             }
         });
+    }
+
+    @Test(timeout = 120000)
+    public void runsSuiteWithAutomaticServer() throws Exception {
+        ITestExecutor ex = TestExecutorFactory.createExecutor();
+        ex.setSquishDirectory(new File("../stubs/squish").getCanonicalPath());
+        ex.setSuiteDirectory(new File("../stubs/suites/suite_demo").getCanonicalPath());
+        ex.setServerShutdownDelay(0);
+        TestSummaryHandler summary = new TestSummaryHandler();
+        ex.addReportListener(summary);
+        assertEquals(0, ex.executeTestSuite());
+        // tst_order fails one of its two comparisons, tst_text warns once
+        assertEquals(3, summary.numTestCases);
+        assertEquals(4, summary.numPasses);
+        assertEquals(1, summary.numFails);
+        assertEquals(1, summary.numWarnings);
+        assertFalse(SquishServer.getInstance().isAutomaticAndRunning());
     }
 
     private static void capabilities(String caps) {
