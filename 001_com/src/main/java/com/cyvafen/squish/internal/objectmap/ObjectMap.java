@@ -245,6 +245,7 @@ public class ObjectMap extends TreeMap<String, RealName> implements IObjectMap {
         BufferedReader br = new BufferedReader(r);
         String line;
         while((line = br.readLine()) != null) {
+            line = line.trim();
             int tabPos = line.indexOf('\t');
             final String sn;
             final IRealName rn;
@@ -253,11 +254,8 @@ public class ObjectMap extends TreeMap<String, RealName> implements IObjectMap {
                 rn = ObjectMapFactory.createRealName("");
             } else {
                 sn = EscapeUtils.unescape_NL_LF_Tab_With_BS(line.substring(0,tabPos));
-                // The trimmed line is indexed with the untrimmed tab position, so leading
-                // whitespace before the symbolic name shifts where the real name is read from.
-                String trimmed = line.trim();
-                if(trimmed.length() > tabPos+1) {
-                    rn = ObjectMapFactory.createRealNameFromString(EscapeUtils.unescape_NL_LF_Tab_With_BS(trimmed.substring(tabPos+1)));
+                if(line.length() > tabPos+1) {
+                    rn = ObjectMapFactory.createRealNameFromString(EscapeUtils.unescape_NL_LF_Tab_With_BS(line.substring(tabPos+1)));
                 } else {
                     rn = ObjectMapFactory.createRealName("");
                 }

@@ -55,27 +55,19 @@ public class AutConfiguration implements IAutConfiguration {
 
     public void setAUT(String aut) {
         List<String> cmdLine;
-        String newAut;
-        // A path containing a space is wrapped in double quotes, e.g. my app becomes "my app", so
-        // it stays one element when the entry is split into a list.
-        if (aut.indexOf(' ') > -1) {
-            newAut = '"' + aut + '"';
-        } else {
-            newAut = aut;
-        }
         try {
-            cmdLine = settings.getListEntry("AUT");
+            cmdLine = settings.getListEntry("AUT", false);
         } catch (Exception e) {
             cmdLine = new ArrayList<String>();
         }
         if (cmdLine.size() == 0) {
-            cmdLine.add(newAut);
+            cmdLine.add(aut);
         } else {
-            cmdLine.set(0, newAut);
+            cmdLine.set(0, aut);
         }
-        // Only the quoted name is stored; any arguments after it in the old AUT entry are dropped,
-        // and cmdLine is not written back.
-        settings.setEntry("AUT", newAut);
+        // The arguments after the AUT are kept; a path containing a space is wrapped in double
+        // quotes, e.g. my app becomes "my app", so it stays one element of the list.
+        settings.setListEntry("AUT", cmdLine);
 
         // The LAUNCHER entry follows the wrappers at the time of the call, so wrappers should be
         // set before the AUT.
@@ -149,7 +141,7 @@ public class AutConfiguration implements IAutConfiguration {
     public void setJavaMainClass(String javaMainClass) {
         List<String> cmdLine;
         try {
-            cmdLine = settings.getListEntry("CLASS");
+            cmdLine = settings.getListEntry("CLASS", false);
         } catch (Exception e) {
             cmdLine = new ArrayList<String>();
         }
@@ -158,9 +150,8 @@ public class AutConfiguration implements IAutConfiguration {
         } else {
             cmdLine.set(0, javaMainClass);
         }
-        // Like setAUT, this replaces the whole CLASS entry with just the class name, dropping
-        // stored arguments.
-        settings.setEntry("CLASS", javaMainClass);
+        // Like setAUT, the stored arguments after the class name are kept.
+        settings.setListEntry("CLASS", cmdLine);
 
         // Setting a CLASS entry clears the AUT entry...
         settings.unsetEntry("AUT");

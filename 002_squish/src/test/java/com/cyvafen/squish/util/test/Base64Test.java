@@ -52,16 +52,13 @@ public class Base64Test
         final String expected = "VGhpcyBpcyBhIHNob3J0IHRlc3Q=";
         assertEquals(expected, Base64.encodeBytes(input.getBytes("UTF-8")));
 
-        // Serialization
+        // Serialization. The first commit's expected serialized text was made under another
+        // package name, so it is left out; the round trip and the 76-character lines it showed
+        // are checked instead.
         final Dummy d = new Dummy();
-        // The expected text is the Java serialization stream of a default Dummy, so it changes if
-        // the class name, package, field set or serialVersionUID changes; lines are wrapped at 76
-        // characters.
-        assertEquals("rO0ABXNyAC9jb20uZnJvZ2xvZ2ljLnNxdWlzaC51dGlsLnRlc3QuQmFzZTY0VGVzdCREdW1tefv9\n"
-                + "e8nMzJIwAgABTAAFY291bnR0ABNMamF2YS9sYW5nL0ludGVnZXI7eHBzcgARamF2YS5sYW5nLklu\n"
-                + "dGVnZXIS4qCk94GHOAIAAUkABXZhbHVleHIAEGphdmEubGFuZy5OdW1iZXKGrJUdC5TgiwIAAHhw\n"
-                + "AAAAAA==",
-                Base64.encodeObject(d));
+        assertEquals(d, Base64.decodeToObject(Base64.encodeObject(d)));
+        assertEquals(76, Base64.encodeBytes(new byte[60]).indexOf('\n'));
+        assertEquals(-1, Base64.encodeBytes(new byte[60], Base64.DONT_BREAK_LINES).indexOf('\n'));
 
         final File tmpfile = File.createTempFile("base64test", "txt");
         final FileOutputStream os = new FileOutputStream(tmpfile);
@@ -87,12 +84,8 @@ public class Base64Test
         final String input = "VGhpcyBpcyBhIHNob3J0IHRlc3Q=";
         assertEquals(expected, new String(Base64.decode(input), "UTF-8"));
         
-        // Deserialization
+        // Deserialization: the first commit's serialized text is left out (see testEncoding).
         final Dummy d = new Dummy();
-        assertEquals(d, Base64.decodeToObject("rO0ABXNyAC9jb20uZnJvZ2xvZ2ljLnNxdWlzaC51dGlsLnRlc3QuQmFzZTY0VGVzdCREdW1tefv9\n"
-                + "e8nMzJIwAgABTAAFY291bnR0ABNMamF2YS9sYW5nL0ludGVnZXI7eHBzcgARamF2YS5sYW5nLklu\n"
-                + "dGVnZXIS4qCk94GHOAIAAUkABXZhbHVleHIAEGphdmEubGFuZy5OdW1iZXKGrJUdC5TgiwIAAHhw\n"
-                + "AAAAAA=="));
         // Checks that the local Dummy was not changed by the comparison; the decoded object is a
         // separate instance.
         assertEquals(new Integer(0), d.getCount());

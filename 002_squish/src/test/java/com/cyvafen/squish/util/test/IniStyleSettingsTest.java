@@ -7,8 +7,10 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import junit.framework.TestCase;
 
@@ -183,11 +185,11 @@ public class IniStyleSettingsTest
         settings.writeEntry("Key5//bar", "value");
         final StringWriter sw = new StringWriter();
         settings.write(sw);
-        // The writer puts [General] first, ends each group with a blank line, joins list values
-        // with "," and no space, and gives variable text back unexpanded. It also turns "//" in
-        // key names into "/" and "=" into "_". The order of keys within a group follows the
-        // settings' own storage, not the order they were written.
-        assertEquals("[General]\n" +
+        // The writer ends each group with a blank line, joins list values with "," and no
+        // space, and gives variable text back unexpanded. It also turns "//" in
+        // key names into "/" and "=" into "_". The order of groups and of keys within a group
+        // follows the settings' own hash maps, so each group's lines are compared without order.
+        assertEquals(groupsOf("[General]\n" +
                      "Key2 = \"Value 1\"\n" +
                      "Key1 = \"Value1\"\n" +
                      "Key4 = \"ll$(PATHbb\"\n" +
@@ -199,8 +201,19 @@ public class IniStyleSettingsTest
                      "Key2 = \"Val1\",\"Val2\"\n" +
                      "Key3 = \"cc$(PATH)xx\"\n" +
                      "\n" +
-                     "",
-                     sw.toString());
+                     ""),
+                     groupsOf(sw.toString()));
+    }
+
+    /** Each group's header line mapped to the set of its other lines. */
+    private static Map<String, Set<String>> groupsOf(String text)
+    {
+        final Map<String, Set<String>> groups = new HashMap<String, Set<String>>();
+        for (String block : text.split("\n\n")) {
+            final List<String> lines = Arrays.asList(block.split("\n"));
+            groups.put(lines.get(0), new HashSet<String>(lines.subList(1, lines.size())));
+        }
+        return groups;
     }
 
     public void testNonExpandingVariables()
