@@ -65,6 +65,8 @@ public class AndroidInstrumentator extends ProcessToolRunner {
             // Failures are logged, not thrown, so callers can only detect them by the empty string
             // returned.
             Logging.logException(e);
+        } catch (InterruptedException e) {
+            Logging.logException(e);
         } catch (NonExecutableApplicationException e) {
             Logging.logException(e);
         }
