@@ -3,7 +3,6 @@ package com.cyvafen.squish.util;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.ZonedDateTime;
 import java.util.Date;
 
 public class DateUtil
@@ -81,13 +80,5 @@ public class DateUtil
         return isoformat.substring(0, isoformat.length() - 2) 
                + ":" 
                + isoformat.substring(isoformat.length() - 2);
-    }
-
-    /**
-     * Parses a date in the extended ISO format with its offset, e.g. 2014-07-14T13:50:13+02:00
-     */
-    public static ZonedDateTime parseFromIsoString(String date)
-    {
-        return ZonedDateTime.parse(date);
     }
 }
