@@ -13,8 +13,16 @@ public class Messages {
     }
 
     public static String getString(String key) {
+        return getString(RESOURCE_BUNDLE, key);
+    }
+
+    /**
+     * The text of key in bundle; a missing key gives "!key!" instead of throwing, as some keys are
+     * read in enum initialisers. Every package's Messages looks its keys up here.
+     */
+    public static String getString(ResourceBundle bundle, String key) {
         try {
-            return RESOURCE_BUNDLE.getString(key);
+            return bundle.getString(key);
         } catch (MissingResourceException e) {
             return '!' + key + '!';
         }

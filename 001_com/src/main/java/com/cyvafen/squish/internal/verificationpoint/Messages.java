@@ -1,6 +1,5 @@
 package com.cyvafen.squish.internal.verificationpoint;
 
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /** Translatable messages of this package, read from messages.properties beside this class. */
@@ -13,10 +12,6 @@ public class Messages {
     }
 
     public static String getString(String key) {
-        try {
-            return RESOURCE_BUNDLE.getString(key);
-        } catch (MissingResourceException e) {
-            return '!' + key + '!';
-        }
+        return com.cyvafen.squish.util.Messages.getString(RESOURCE_BUNDLE, key);
     }
 }
