@@ -93,12 +93,11 @@ public class XmlParserThread extends Thread {
 
     /**
      * Detects the report version from the first bytes of the stream, parses the
-     * whole stream with a matching handler and returns the XML collected by that
-     * handler for closing an incomplete report.
+     * whole stream with a matching handler and keeps the XML collected by that
+     * handler for closing an incomplete report, also when the parse fails.
      */
-    private static String parseStream(SAXParser saxParser, InputStream stream, List<IReportEventHandler> reportHandlers)
+    private void parseStream(SAXParser saxParser, InputStream stream, List<IReportEventHandler> reportHandlers)
             throws IOException, SAXException, ParserConfigurationException {
-        String fixedXml = null;
         DefaultHandler reportParser = null;
 
         try {
@@ -131,10 +130,8 @@ public class XmlParserThread extends Thread {
         } finally {
             // The fixup XML is collected by the report parser in fatalError().
             if (reportParser != null)
-                fixedXml = ((FixingXmlParser) reportParser).getFixupXml();
+                fixupXml = ((FixingXmlParser) reportParser).getFixupXml();
         }
-
-        return fixedXml;
     }
 
     @Override
@@ -149,7 +146,7 @@ public class XmlParserThread extends Thread {
                 spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 saxParser = spf.newSAXParser();
-                fixupXml = parseStream(saxParser, stream, reportHandlers);
+                parseStream(saxParser, stream, reportHandlers);
             } finally {
                 stream.close();
             }

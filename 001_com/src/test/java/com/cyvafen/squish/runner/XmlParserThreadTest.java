@@ -128,8 +128,25 @@ public class XmlParserThreadTest {
                 "scripted Pass file:/t.py:4 ok ", "verificationEnded", "testEnded TestCase tst_a", "reportEnded"), r.events);
         // The report with the fix-up appended is whole again.
         Recorder again = new Recorder();
-        parse(new ByteArrayInputStream((head + thread.getFixupXml()).getBytes(StandardCharsets.UTF_8)), again);
+        assertEquals("", parse(new ByteArrayInputStream((head + thread.getFixupXml()).getBytes(StandardCharsets.UTF_8)),
+                again).getFixupXml());
         assertEquals(r.events, again.events);
+    }
+
+    @Test
+    public void fixesUpTruncatedXml30Report() throws Exception {
+        String head = "<SquishReport version='3.0'><test type='testcase'><prolog time='2026-12-12T13:05:00+00:00'>"
+                + "<name>tst_b</name></prolog><verification><location><uri>file:/t.py</uri><lineNo>4</lineNo></location>"
+                + "<scriptedVerificationResult type='PASS' time='2026-12-12T13:05:01+00:00'><text>ok</text>";
+        XmlParserThread thread = parse(new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8)), new Recorder());
+
+        Recorder again = new Recorder();
+        TestSummaryHandler summary = new TestSummaryHandler();
+        assertEquals("", parse(new ByteArrayInputStream((head + thread.getFixupXml()).getBytes(StandardCharsets.UTF_8)),
+                again, summary).getFixupXml());
+        assertEquals(Arrays.asList("testEnded TestCase tst_b", "reportEnded"),
+                again.events.subList(again.events.size() - 2, again.events.size()));
+        assertEquals(at("2026-12-12T13:05:01Z"), summary.endTime);
     }
 
     @Test

@@ -141,6 +141,9 @@ class CruiseControlTestExecutor implements IReportEventHandler {
 	 * @param detail details of the message
 	 */
 	private void collectFailMessages(String type, String text, String detail) {
+		if (failMessages.length() != 0) {
+			failMessages.append("\n");
+		}
 		failMessages.append(type);
 		failMessages.append(": ");
 		// text must not be null; detail may be null.

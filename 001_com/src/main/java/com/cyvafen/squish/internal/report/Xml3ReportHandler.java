@@ -33,12 +33,16 @@ public class Xml3ReportHandler extends DefaultHandler implements FixingXmlParser
     Stack<String> openedElements = new Stack<String>();
     Stack<TestHandler> nestedTestHandlers = new Stack<TestHandler>();
     StringBuilder fixupXml = new StringBuilder();
+    // The last time attribute seen, so a synthesized epilog can carry a plausible time.
+    private String lastTime;
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         // The qualified name is recorded for every element, so fatalError can close exactly what
         // is still open, innermost first.
         openedElements.push(qName);
+        if (attributes.getValue("time") != null)
+            lastTime = attributes.getValue("time");
         if (localName.equals("SquishReport")) {
             String versionStr = attributes.getValue("version");
             try {
@@ -127,7 +131,7 @@ public class Xml3ReportHandler extends DefaultHandler implements FixingXmlParser
             if (!openedElements.isEmpty())
                 if (openedElements.peek().contains("test"))
                     if (!openElement.contains("epilog"))
-                        fixupXml.append("<epilog />\n");
+                        fixupXml.append(lastTime == null ? "<epilog />\n" : "<epilog time=\"" + lastTime + "\" />\n");
         }
         // The fix-up text is collected before the default handler rethrows the parse error.
         super.fatalError(e);

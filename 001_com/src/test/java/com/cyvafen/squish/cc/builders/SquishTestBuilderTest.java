@@ -88,7 +88,7 @@ public class SquishTestBuilderTest {
     public void errorAttributeFollowsFailuresAndErrors() throws Exception {
         File suite = tmp.newFolder("suite_rules");
         Files.write(new File(suite, "suite.conf").toPath(), "LANGUAGE=Python\nTEST_CASES=tst_fail tst_error\n".getBytes());
-        script(suite, "tst_fail", "def main():\n    test.verify(False, 'never true')\n");
+        script(suite, "tst_fail", "def main():\n    test.verify(False, 'never true')\n    test.fail('checkout button missing')\n");
         script(suite, "tst_error", "def main():\n    raise ValueError('broken script')\n");
 
         SquishTestBuilder builder = builder(suite.getPath());
@@ -100,8 +100,10 @@ public class SquishTestBuilderTest {
         builder.setTestcase("tst_fail");
         builder.setFailOnVerificationFail("yes");
         builder.validate();
-        assertEquals("Squish tests contain failures",
-                builder.build(new HashMap<String, String>(), null).getAttributeValue("error"));
+        Element failed = builder.build(new HashMap<String, String>(), null);
+        assertEquals("Squish tests contain failures", failed.getAttributeValue("error"));
+        assertEquals("Fail: never true\nFalse expression\nFail: checkout button missing",
+                failed.getChild("testsuite").getChild("testcase").getChildText("failure"));
 
         builder = builder(suite.getPath());
         builder.setTestcase("tst_error");
