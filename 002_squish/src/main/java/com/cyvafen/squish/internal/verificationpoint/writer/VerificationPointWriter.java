@@ -89,6 +89,7 @@ public class VerificationPointWriter {
 		System.setProperty(lineSepPropKey, "\n"); // force Unix line endings in the output
 		Transformer t = TransformerFactory.newInstance().newTransformer();
 		t.setOutputProperty(OutputKeys.INDENT, "yes");
+		t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "0"); // one element per line, unindented, on every JDK
 		t.transform(new DOMSource(vpxml), new StreamResult(os));
 		// Runs only when transform returns normally; a failure leaves "\n" in place for the rest
 		// of the process.
@@ -198,10 +199,13 @@ public class VerificationPointWriter {
 			v.setAttribute("xfail", "true");
 		}
 
-		// The screenshot bytes go out as one Base64 text node placed before the Mask element.
-		String screenshotEncoded = Base64.encodeBytes(verification.getScreenshotAsByteArray(), 8);
-		Text screenshot = newElementProvider.createTextNode(screenshotEncoded);
-		v.appendChild(screenshot);
+		// The screenshot bytes go out as one Base64 text node placed before the Mask element;
+		// a verification without an image yet gets none.
+		if (verification.getScreenshotAsByteArray() != null) {
+			String screenshotEncoded = Base64.encodeBytes(verification.getScreenshotAsByteArray(), 8);
+			Text screenshot = newElementProvider.createTextNode(screenshotEncoded);
+			v.appendChild(screenshot);
+		}
 
 		// Mask is always written, even with no rectangles, so readers can expect the element.
 		Element mask = newElementProvider.createElement("Mask");

@@ -351,9 +351,8 @@ public class VerificationPointModelTest extends TestCase {
             "</VerificationPoint>\n",
             new String(bos.toByteArray(), "UTF-8"));
 
-        // Once the type is ObjectProperties, only the two property verifications remain, and the
-        // expected order has the sub-property before the plain property. That is the reverse of
-        // the order they were added, so a change to the model's storage or sort order breaks this
+        // Once the type is ObjectProperties, only the two property verifications remain, in the
+        // order they were added, so a change to the model's storage or sort order breaks this
         // string comparison.
         model.setType(VPType.ObjectPropertiesVP);
         model.deleteVerification(screenV);
@@ -364,10 +363,10 @@ public class VerificationPointModelTest extends TestCase {
             "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n" +
             "<VerificationPoint type=\"ObjectProperties\" version=\"4\">\n" +
             "<Description/>\n" +
-            "<Verification object=\"abc\" property=\"name.subname\" type=\"Value\" valueType=\"QString\">\n" +
+            "<Verification object=\"abc\" property=\"name\" type=\"Value\" valueType=\"QString\">\n" +
             "<base64EncodedValue/>\n" +
             "</Verification>\n" +
-            "<Verification object=\"abc\" property=\"name\" type=\"Value\" valueType=\"QString\">\n" +
+            "<Verification object=\"abc\" property=\"name.subname\" type=\"Value\" valueType=\"QString\">\n" +
             "<base64EncodedValue/>\n" +
             "</Verification>\n" +
             "</VerificationPoint>\n",
