@@ -1,6 +1,7 @@
 # Stand-in (not the test tool): code shared by the stand-ins for the tool's squishrunner and
 # squishserver programs in this directory. It holds the small line protocol between runner and
-# server, the report time format, and the harness that runs one test case's test.py in a child
+# server, the lines a runner mode shares with the IDE side (its announcements and the commands it
+# reads), the report time format, and the harness that runs one test case's test.py in a child
 # process with a `test` object whose calls are sent back to the runner as report events.
 import datetime
 import json
@@ -28,6 +29,27 @@ def request(host, port, cmd, *args):
         return False, "no answer from squishserver at %s:%s" % (host, port)
     reply = json.loads(answer)
     return reply["ok"], reply["msg"]
+
+
+def say(line):
+    """One protocol line on stdout, flushed at once: the other side reads it line by line."""
+    print(line, flush=True)
+
+
+def announce(autid=None):
+    """The first lines of a runner mode: its own id (the process id) and the AUT's id, if it has one."""
+    say("RUNNERID: %d" % os.getpid())
+    if autid is not None:
+        say("AUTID: %d" % autid)
+
+
+def commands():
+    """The IDE side's commands to a runner mode, one a line on stdin, until `exit` or the input ends."""
+    for line in sys.stdin:
+        line = line.rstrip("\r\n")
+        if line == "exit":
+            return
+        yield line
 
 
 class _Abort(BaseException):

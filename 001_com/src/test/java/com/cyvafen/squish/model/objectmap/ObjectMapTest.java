@@ -1,20 +1,27 @@
 package com.cyvafen.squish.model.objectmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cyvafen.squish.tools.TestToolRunner;
 import com.cyvafen.squish.tools.ToolsFactory;
 import com.cyvafen.squish.util.IToolRunner;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ObjectMapTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	/** The text form is read (indented lines too), a rename reaches the references, and written. */
 	@Test
 	public void testReadRenameWrite() throws Exception {
@@ -41,15 +48,27 @@ public class ObjectMapTest {
 			assertEquals(Arrays.asList("write", "objects.sqobj"), tool.getRealArgs().subList(1, 3));
 			tool.setTestOutput(tool.getRealInput());
 			assertEquals(map, ObjectMapTool.read("objects.sqobj"));
-
-			tool.setTestReturnValue(1);
-			try {
-				ObjectMapTool.read("objects.sqobj");
-				fail("a failing objectmaptool must give an IOException");
-			} catch (IOException expected) {
-			}
 		} finally {
 			ToolsFactory.setObjectMapTool(old);
+		}
+	}
+
+	/** Against the tool's stand-in (stubs/squish): a map written and read back; a missing file is an error. */
+	@Test
+	public void testObjectMapToolStandIn() throws Exception {
+		ToolsFactory.setSquishDirectory(new File("../stubs/squish").getCanonicalPath());
+		IObjectMap map = ObjectMapFactory.createMap();
+		map.put(":win", ObjectMapFactory.createRealNameFromString("{type='Window' title='Main'}"));
+		map.put(":ok", ObjectMapFactory.createRealNameFromString("{text='OK' type='Button' window=':win'}"));
+		map.put(":plain", ObjectMapFactory.createRealName("plain"));
+		String file = new File(tmp.getRoot(), "objects.sqobj").getPath();
+		ObjectMapTool.write(map, file);
+		assertEquals(map, ObjectMapTool.read(file));
+		try {
+			ObjectMapTool.read(file + ".missing");
+			fail("a missing file must give an IOException");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Error reading the object map data: objectmaptool:"));
 		}
 	}
 }
