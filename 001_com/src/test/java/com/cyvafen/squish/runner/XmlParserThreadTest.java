@@ -150,6 +150,21 @@ public class XmlParserThreadTest {
     }
 
     @Test
+    public void fixesUpXml30ReportCutDirectlyInsideTestCase() throws Exception {
+        String head = "<SquishReport version='3.0'><test type='testsuite'><prolog time='2026-12-12T13:05:00+00:00'>"
+                + "<name>demo</name></prolog><test type='testcase'><prolog time='2026-12-12T13:05:01+00:00'>"
+                + "<name>tst_b</name></prolog><verification><location><uri>file:/t.py</uri><lineNo>4</lineNo></location>"
+                + "<scriptedVerificationResult type='PASS' time='2026-12-12T13:05:02+00:00'><text>ok</text>"
+                + "</scriptedVerificationResult></verification>";
+        XmlParserThread thread = parse(new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8)), new Recorder());
+
+        Recorder again = new Recorder();
+        parse(new ByteArrayInputStream((head + thread.getFixupXml()).getBytes(StandardCharsets.UTF_8)), again);
+        assertEquals(Arrays.asList("verificationEnded", "testEnded TestCase tst_b", "testEnded TestSuite demo", "reportEnded"),
+                again.events.subList(again.events.size() - 4, again.events.size()));
+    }
+
+    @Test
     public void refusesUnknownVersion() throws Exception {
         SAXParserFactory spf = SAXParserFactory.newInstance();
         spf.setNamespaceAware(true);

@@ -123,6 +123,9 @@ public class Xml3ReportHandler extends DefaultHandler implements FixingXmlParser
             // Elements come off innermost first, so the closing tags are written in valid nesting
             // order.
             String openElement = openedElements.pop();
+            // A test cut with no child open gets its epilog before it is closed
+            if (fixupXml.length() == 0 && openElement.contains("test"))
+                fixupXml.append(lastTime == null ? "<epilog />\n" : "<epilog time=\"" + lastTime + "\" />\n");
             fixupXml.append("</");
             fixupXml.append(openElement);
             fixupXml.append(">\n");
