@@ -10,11 +10,13 @@
 #   backtrace                               -> FILE: LINE, one line per frame, outermost first
 #   exit, or the end of stdin, ends the script; other commands are ignored.
 #
-# It stops first at the script's first line. Frames of the harness (this directory, the standard
+# It stops first at the script's first line, and at the script's next line when processcomm's break
+# (SIGUSR1, handed on by squishrunner) arrives. Frames of the harness (this directory, the standard
 # library) are neither stopped in nor shown. A variable with attributes, items or elements has
 # children, named NAME.KEY.
 import bdb
 import os
+import signal
 import sys
 import sysconfig
 import urllib.parse
@@ -90,4 +92,6 @@ class Debugger(bdb.Bdb):
 
 if __name__ == "__main__":
     # python3 debugger.py SCRIPT FD [ARGS...], as standin.py
-    Debugger().runcall(standin.run_test_script, os.path.abspath(sys.argv[1]), int(sys.argv[2]), sys.argv[3:])
+    debugger = Debugger()
+    signal.signal(signal.SIGUSR1, lambda signum, frame: debugger.set_trace(frame))
+    debugger.runcall(standin.run_test_script, os.path.abspath(sys.argv[1]), int(sys.argv[2]), sys.argv[3:])

@@ -1,5 +1,7 @@
 package com.cyvafen.squish.util;
 
+import com.cyvafen.squish.Logging;
+
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinNT;
@@ -8,6 +10,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
@@ -31,7 +35,16 @@ public class SystemProcess {
 	}
 	
 	public Long getPid() {
-
+		// use pid() if available here, otherwise fall back to native code
+		try {
+			Method m = Process.class.getMethod("pid"); //$NON-NLS-1$
+			try {
+				return (Long) m.invoke(realProcess);
+			} catch (UnsupportedOperationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+				Logging.logException("Cannot obtain pid via pid() member function, will resort to native code which may generate warnings", e); //$NON-NLS-1$
+			}
+		} catch (NoSuchMethodException e) {
+		}
 		return Long.valueOf(getPidInternal());
 	}
 	

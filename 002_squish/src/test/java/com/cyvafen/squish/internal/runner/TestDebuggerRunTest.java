@@ -1,6 +1,7 @@
 package com.cyvafen.squish.internal.runner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.cyvafen.squish.internal.util.LimitedLog;
 import com.cyvafen.squish.report.TestSummaryHandler;
@@ -22,6 +23,7 @@ import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -30,8 +32,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The debugger against the tool's stand-in (stubs/squish): it stops at a breakpoint in a test.py,
- * shows the script's variables there and, resumed, runs to the end and writes the report.
+ * The debugger against the tool's stand-in (stubs/squish): it stops at a breakpoint in a test.py, or
+ * where stop() finds the running script, shows the script's variables there and, resumed, runs to
+ * the end and writes the report.
  */
 public class TestDebuggerRunTest {
 	@Rule
@@ -42,22 +45,28 @@ public class TestDebuggerRunTest {
 		SquishServer.getInstance().uninitializeSquishServer();
 	}
 
-	@Test(timeout = 60000)
-	public void stopsAtBreakpointAndRunsToTheEnd() throws Exception {
+	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+	private File script, report;
+
+	/** Starts the debugger on a test case whose test.py is the given text; its events go to {@link #events}. */
+	private TestDebugger launch(String testPy) throws Exception {
 		ToolsFactory.setSquishDirectory(new File("../stubs/squish").getCanonicalPath());
 		SquishServer.getInstance().setAutomaticServer();
 		final File suite = tmp.newFolder("suite_dbg"), testCase = new File(suite, "tst_dbg");
 		testCase.mkdir();
 		new File(suite, "suite.conf").createNewFile();
-		File script = new File(testCase, "test.py");
-		Files.write(script.toPath(), "n = 6 * 7\nname = 'x' + str(n)\ntest.compare(n, 42)\n".getBytes("UTF-8"));
-		File report = new File(tmp.getRoot(), "report.xml");
+		script = new File(testCase, "test.py");
+		Files.write(script.toPath(), testPy.getBytes("UTF-8"));
+		report = new File(tmp.getRoot(), "report.xml");
 
 		TestDebugger dbg = new TestDebugger(StartAppRunnerTest.DIRECT);
-		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 		dbg.addEventListener(new TestDebuggerEventAdapter() {
 			public void breakpointHit(String file, int line) {
 				events.add(file + ":" + line);
+			}
+
+			public void suspended(String file, int line) {
+				events.add("suspended " + file + ":" + line);
 			}
 
 			public void receivedVariables(Variable[] vars) {
@@ -76,6 +85,18 @@ public class TestDebuggerRunTest {
 			public String getReportFormat() { return null; }
 			public TestSuiteInformation getTestSuiteInformation() { return new TestSuiteInformation(suite.getPath(), null); }
 		}, report, 0, new LimitedLog(100), new ArrayList<String>());
+		return dbg;
+	}
+
+	private TestSummaryHandler readReport() throws Exception {
+		TestSummaryHandler summary = new TestSummaryHandler();
+		new XmlParserThread(new FileInputStream(report), Collections.singletonList(summary)).run();
+		return summary;
+	}
+
+	@Test(timeout = 60000)
+	public void stopsAtBreakpointAndRunsToTheEnd() throws Exception {
+		TestDebugger dbg = launch("n = 6 * 7\nname = 'x' + str(n)\ntest.compare(n, 42)\n");
 		dbg.addBreakpoint(script.getPath(), 3);
 		dbg.resume();
 		assertEquals(script.getPath() + ":3", events.poll(30, TimeUnit.SECONDS));
@@ -83,9 +104,22 @@ public class TestDebuggerRunTest {
 		assertEquals("Test test=null, int n=42, str name='x42'", events.poll(10, TimeUnit.SECONDS));
 		dbg.resume();
 		assertEquals("exited 0", events.poll(10, TimeUnit.SECONDS));
+		assertEquals(1, readReport().numPasses);
+	}
 
-		TestSummaryHandler summary = new TestSummaryHandler();
-		new XmlParserThread(new FileInputStream(report), Collections.singletonList(summary)).run();
-		assertEquals(1, summary.numPasses);
+	@Test(timeout = 60000)
+	public void stopSuspendsTheRunningScript() throws Exception {
+		TestDebugger dbg = launch("import time\nn = 0\nwhile n < 40:\n    n += 1\n    time.sleep(0.1)\ntest.compare(n, 40)\n");
+		dbg.resume();
+		Thread.sleep(1000);
+		dbg.stop();
+		String stop = events.poll(10, TimeUnit.SECONDS);
+		assertTrue(stop, stop.matches("suspended " + Pattern.quote(script.getPath()) + ":[345]"));
+		dbg.getVariableBindings();
+		String vars = events.poll(10, TimeUnit.SECONDS);
+		assertTrue(vars, vars.matches(".*, int n=([1-9]|[1-3][0-9])(,.*|$)"));
+		dbg.resume();
+		assertEquals("exited 0", events.poll(20, TimeUnit.SECONDS));
+		assertEquals(1, readReport().numPasses);
 	}
 }
