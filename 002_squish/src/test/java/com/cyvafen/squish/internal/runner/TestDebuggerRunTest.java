@@ -109,12 +109,14 @@ public class TestDebuggerRunTest {
 
 	@Test(timeout = 60000)
 	public void stopSuspendsTheRunningScript() throws Exception {
-		TestDebugger dbg = launch("import time\nn = 0\nwhile n < 40:\n    n += 1\n    time.sleep(0.1)\ntest.compare(n, 40)\n");
+		TestDebugger dbg = launch("import time\nopen('running', 'w').close()\nn = 0\nwhile n < 40:\n    n += 1\n"
+				+ "    time.sleep(0.1)\ntest.compare(n, 40)\n");
 		dbg.resume();
-		Thread.sleep(1000);
+		while (!new File(script.getParentFile(), "running").exists())
+			Thread.sleep(50);
 		dbg.stop();
 		String stop = events.poll(10, TimeUnit.SECONDS);
-		assertTrue(stop, stop.matches("suspended " + Pattern.quote(script.getPath()) + ":[345]"));
+		assertTrue(stop, stop.matches("suspended " + Pattern.quote(script.getPath()) + ":[456]"));
 		dbg.getVariableBindings();
 		String vars = events.poll(10, TimeUnit.SECONDS);
 		assertTrue(vars, vars.matches(".*, int n=([1-9]|[1-3][0-9])(,.*|$)"));
