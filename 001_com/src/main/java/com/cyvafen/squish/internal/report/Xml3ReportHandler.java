@@ -119,13 +119,14 @@ public class Xml3ReportHandler extends DefaultHandler implements FixingXmlParser
     @Override
     public void fatalError(SAXParseException e) throws SAXException {
         // The XML may be incomplete, fix this by closing the open elements
+        String epilog = lastTime == null ? "<epilog />\n" : "<epilog time=\"" + lastTime + "\" />\n";
         while (!openedElements.isEmpty()) {
             // Elements come off innermost first, so the closing tags are written in valid nesting
             // order.
             String openElement = openedElements.pop();
             // A test cut with no child open gets its epilog before it is closed
             if (fixupXml.length() == 0 && openElement.contains("test"))
-                fixupXml.append(lastTime == null ? "<epilog />\n" : "<epilog time=\"" + lastTime + "\" />\n");
+                fixupXml.append(epilog);
             fixupXml.append("</");
             fixupXml.append(openElement);
             fixupXml.append(">\n");
@@ -134,7 +135,7 @@ public class Xml3ReportHandler extends DefaultHandler implements FixingXmlParser
             if (!openedElements.isEmpty())
                 if (openedElements.peek().contains("test"))
                     if (!openElement.contains("epilog"))
-                        fixupXml.append(lastTime == null ? "<epilog />\n" : "<epilog time=\"" + lastTime + "\" />\n");
+                        fixupXml.append(epilog);
         }
         // The fix-up text is collected before the default handler rethrows the parse error.
         super.fatalError(e);
