@@ -389,8 +389,7 @@ public final class ScriptHelper
                         syntax_error = new SyntaxError(Integer.parseInt(attr.getValue("line")));
                     }
                 } catch (Exception ex) {
-                    ex.printStackTrace();
-                    System.exit(-1);
+                    throw new SAXException(ex);
                 }
             }
 
@@ -740,6 +739,7 @@ public final class ScriptHelper
                 }
             } catch (IOException ie) {
                 destroy();
+                cancelCallbacks();
                 return;
             }
 
@@ -795,12 +795,14 @@ public final class ScriptHelper
                                 in.write(cmd.getBytes("UTF-8"));
                                 in.flush();
                             } else {
-                                // If a command arrives between the check above and this wait, the
-                                // notifyAll is missed until the next addCommand or markFinished.
+                                // The list and state are checked again under the lock, so a command
+                                // or markFinished arriving after the check above is not missed.
                                 synchronized (commands) {
-                                    try {
-                                        commands.wait();
-                                    } catch (InterruptedException iex) {}
+                                    if (commands.isEmpty() && FINISHED != state) {
+                                        try {
+                                            commands.wait();
+                                        } catch (InterruptedException iex) {}
+                                    }
                                 }
                             }
                         }
@@ -838,6 +840,11 @@ public final class ScriptHelper
 
             // Once parsing ends, every still-waiting listener gets the same error message, so no
             // caller waits forever for a reply that can no longer arrive.
+            cancelCallbacks();
+        }
+
+        private void cancelCallbacks()
+        {
             Message msg = new Message();
             msg.error = "Canceled - process destroyed";
             // Callbacks are taken one at a time under the lock and run outside it. A listener run
@@ -1245,6 +1252,8 @@ public final class ScriptHelper
         }
         // Returns when stderr closes or the job is marked finished, which is when the helper
         // process has gone.
-        process_job.error_watcher.join();
+        if (process_job.error_watcher != null) {
+            process_job.error_watcher.join();
+        }
     }
 };
