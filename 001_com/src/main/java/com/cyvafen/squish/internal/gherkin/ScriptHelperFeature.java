@@ -51,7 +51,7 @@ public class ScriptHelperFeature implements Feature {
 
     @Override
     public Background getBackground() {
-        if (this.background == null) {
+        if (this.background == null && this.wrappedFeature.background != null) {
             this.background = new ScriptHelperBackground(this.scriptHelper, this.wrappedFeature.background);
         }
         return this.background;
