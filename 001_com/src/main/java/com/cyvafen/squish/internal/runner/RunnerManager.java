@@ -1194,9 +1194,10 @@ public class RunnerManager implements IRunnerManager
 			public void spyReady(final ISpy inspectRunner)
 			{
 				// The AUT or the test may have gone away while the spy process was starting. In
-				// that case every connected spy is shut down instead of listing objects.
+				// that case this spy and every connected spy are shut down instead of listing objects.
 				if (!isTestCaseRunning() && !applicationIsRunning())
 				{
+					connectedSpyRunners.add( inspectRunner );
 					stopSpyProcesses();
 					return;
 				}
@@ -1302,7 +1303,9 @@ public class RunnerManager implements IRunnerManager
 					/* Other spy runners are still connected */
 					return;
 				} else if( currentAction == UIAction.RecordRunningApp
-						   || currentAction == UIAction.StartAndRecord) {
+						   || currentAction == UIAction.StartAndRecord
+						   || (currentAction == UIAction.StopStartAndRecord
+						       && recorder == null && applicationIsRunning())) {
 					for (IRunnerManagerListener l : runnerEventDispatcher.getItems()) {
 						try {
 							l.inspectingStopped(inspectRunner);
@@ -1455,14 +1458,17 @@ public class RunnerManager implements IRunnerManager
 						{
 							if ("language".equals(qName)) {
 								try {
-									// An unrecognised language name makes valueOf throw
-									// IllegalArgumentException, which is not caught here and ends
-									// the parse.
+									// An unrecognised or missing language name makes valueOf throw;
+									// such an entry is logged and skipped.
 									IScriptLanguage lang = ScriptLanguagesFactory.getScriptLanguageForId(IScriptLanguage.Id.valueOf(attributes.getValue("name")));
 									if (lang != null) {
 										langs.add(lang);
 									}
 								} catch (UnknownScriptLanguageException e) {
+									Logging.logException(e);
+								} catch (IllegalArgumentException e) {
+									Logging.logException(e);
+								} catch (NullPointerException e) {
 									Logging.logException(e);
 								}
 							}
