@@ -213,8 +213,9 @@ public class SuiteConfSettings
                 case ' ':
                 case '\t':
                 case '\n':
-                    // Blank characters between entries are skipped; '\r' is not listed, so it
-                    // starts a key.
+                case '\r':
+                    // Blank characters between entries are skipped, including the '\r' of Windows
+                    // line endings.
                     continue;
                 case '#':
                     state = ParserState.Comment;
