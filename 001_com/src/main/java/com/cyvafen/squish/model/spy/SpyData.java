@@ -613,22 +613,32 @@ public class SpyData implements ITestSpyEventListener, ISpyData {
         objectExistenceObjects.clear();
 
         // The counter is raised only after a request is sent, so a runner whose request throws is
-        // never waited for. An exception here propagates while the busy flag is still set, and
-        // later checks are then rejected.
-        for (ISpy spy : inspectRunners) {
-            spy.getObjectsExistence(names);
-            Logging.log().info("objExCheck, increasing rnnrCnt");
-            this.objectExistenceRunnerCount.incrementAndGet();
+        // never waited for. An exception here clears the busy flag before it propagates.
+        try {
+            for (ISpy spy : inspectRunners) {
+                spy.getObjectsExistence(names);
+                Logging.log().info("objExCheck, increasing rnnrCnt");
+                this.objectExistenceRunnerCount.incrementAndGet();
+            }
+        } catch (IOException e) {
+            synchronized (objectExistenceLock) {
+                this.inObjectExistenceCheck = false;
+            }
+            throw e;
         }
 
         synchronized (objectExistenceLock) {
         	try {
         		Logging.log().info("objExCheck, rnnrCnt == " + objectExistenceRunnerCount.toString());
-	            // The wait loops until every runner that was asked has answered. Each timed-out
-	            // wait simply re-checks the count, so only an interrupt leaves this loop early;
+	            // The wait loops until every runner that was asked has answered or the
+	            // communication timeout has passed in total; an interrupt also ends it early;
 	            // the check that follows then turns any missing answers into an IOException.
+	            long deadline = System.currentTimeMillis() + SpyData.COMMUNICATION_TIMEOUT;
 	            while (this.objectExistenceRunnerCount.get() > 0) {
-		            this.objectExistenceLock.wait(SpyData.COMMUNICATION_TIMEOUT);
+	                long remaining = deadline - System.currentTimeMillis();
+	                if (remaining <= 0)
+	                    break;
+		            this.objectExistenceLock.wait(remaining);
 		            Logging.log().info("objExCheck, waited");
 	        	}
 	            Logging.log().info("objExCheck, rnnrCnt == " + objectExistenceRunnerCount.toString());
@@ -732,7 +742,6 @@ public class SpyData implements ITestSpyEventListener, ISpyData {
 
     public void objectExistenceReceived(Map<String, Boolean> objExObjects) {
     	Logging.log().info("objExCheck, received");
-    	this.objectExistenceRunnerCount.decrementAndGet();
 
     	synchronized (objectExistenceLock) {
 	        for (Entry<String, Boolean> o : objExObjects.entrySet()) {
@@ -745,6 +754,7 @@ public class SpyData implements ITestSpyEventListener, ISpyData {
 	                objectExistenceObjects.put(o.getKey(), o.getValue());
 	            }
 	        }
+	        this.objectExistenceRunnerCount.decrementAndGet();
 	        objectExistenceLock.notifyAll();
     	}
     }
