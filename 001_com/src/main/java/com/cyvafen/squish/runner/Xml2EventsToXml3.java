@@ -333,7 +333,7 @@ public class Xml2EventsToXml3 implements ITestRunnerResponseHandler
   /**
    * A null path gives an empty URI, and an absolute path gives a file URI. A relative path is
    * URL-encoded as one string, so separators and spaces are escaped; for example, "a/b c" becomes
-   * "a%2Fb+c". That result is a single relative URI segment.
+   * "a%2Fb%20c". That result is a single relative URI segment.
    */
   private static URI createUriFromLocalPath(String localPath) {
     if (localPath == null)
@@ -351,7 +351,7 @@ public class Xml2EventsToXml3 implements ITestRunnerResponseHandler
           // platform default charset.
           encoded =  URLEncoder.encode(localPath);
       }
-      return URI.create(encoded);
+      return URI.create(encoded.replace("+", "%20"));
     }
   }
 }
