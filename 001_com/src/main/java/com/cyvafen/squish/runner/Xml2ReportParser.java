@@ -389,6 +389,8 @@ public class Xml2ReportParser extends DefaultHandler implements FixingXmlParser 
         }
 
         if (qName.equals("result")) {
+            if (contextStack.peek() != Context.Result)
+                return;
             // Handlers are notified before the pop, while the test name for this result is still
             // on top of the stack.
             for (ITestRunnerResponseHandler handler : handlers)

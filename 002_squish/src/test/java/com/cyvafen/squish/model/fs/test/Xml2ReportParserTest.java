@@ -314,6 +314,28 @@ public class Xml2ReportParserTest extends TestCase {
     }
 
     /**
+     * A result of unknown type is skipped; the valid result after it and the enclosing
+     * verification and test still end normally.
+     */
+    public void testUnknownResultTypeIsSkipped() throws Exception {
+        final String markup = "<SquishReport version=\"2.1\">" +
+                "<test name=\"tst_a\">" +
+                "<verification name=\"VP1\" file=\"test.js\" line=\"22\">" +
+                "<result type=\"warning\" time=\"2008-02-22T16:51:10Z\"/>" +
+                "<result type=\"pass\" time=\"2008-02-22T16:51:11Z\"/>" +
+                "</verification>" +
+                "<epilog time=\"2008-02-22T16:51:58Z\"/>" +
+                "</test>" +
+                "</SquishReport>";
+        parseAndCompare(markup,
+                new FunctionCall("handleVerificationStart", "tst_a", "VP1", "test.js", 22, null),
+                new FunctionCall("handleResult", "tst_a", TestResultType.Pass,
+                        makeDate(2008, 2, 22, 16, 51, 11, "Z"), new TestResultMessage[0]),
+                new FunctionCall("handleVerificationEnd", "tst_a"),
+                new FunctionCall("handleTestEnd", "tst_a", makeDate(2008, 2, 22, 16, 51, 58, "Z")));
+    }
+
+    /**
      * The "Z" suffix must parse as UTC, the same instant as +00:00.
      */
     public void testUTCTimeZone() throws Exception {
