@@ -26,7 +26,10 @@ public class SquishDirectoryUtils {
 		
 		private String message;
 		
+		private final String template;
+		
 		private SquishDirCheck(String msg) {
+			this.template = msg;
 			setMessage(msg);
 		}
 		
@@ -68,8 +71,8 @@ public class SquishDirectoryUtils {
 		if(version.isUsable() == false) {
 			SquishDirCheck v = SquishDirCheck.INCOMPATIBLE_API;
 			// The enum constant is shared, so this overwrites its message for every later user;
-			// the format is applied to the already formatted text on a second call.
-			v.setMessage(String.format(v.toString(), version.getToolsVersion()));
+			// the message is always built from the unformatted template.
+			v.setMessage(String.format(v.template, version.getToolsVersion()));
 			Logging.log().warning("isUsable() == false -> returning INCOMPATIBLE_API"); //$NON-NLS-1$
 			return v;
 		}
