@@ -38,7 +38,8 @@ public class SquishResultListener implements ITestExecutionOutputListener, IRepo
     private static enum Context {
         Global,
         TestSuite,
-        TestCase
+        TestCase,
+        Nested
     }
 
     /**
@@ -68,8 +69,8 @@ public class SquishResultListener implements ITestExecutionOutputListener, IRepo
 	public void reportEnded() {}
 
     /**
-     * Starts nested deeper than a test case push nothing, yet testEnded still pops for them, which
-     * can shift the levels.
+     * Starts nested deeper than a test case push Nested, so that each pop in testEnded matches a
+     * push and the levels stay aligned.
      */
     public void testStarted(ITestType testType, ILocation location, String name, String description, String qualifier, Date time, Integer retryNumber, Integer maximumNumberOfRetries) 
     {
@@ -82,6 +83,9 @@ public class SquishResultListener implements ITestExecutionOutputListener, IRepo
 			this.contextStack.push(Context.TestCase);
 			buildLogger.addBuildLogEntry("START: Test Case: "+name);
 			this.testName = name;	
+        }
+        else {
+			this.contextStack.push(Context.Nested);
         }
 	}
 

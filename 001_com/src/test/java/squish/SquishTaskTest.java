@@ -15,8 +15,14 @@ import com.atlassian.bamboo.v2.build.agent.capability.Capability;
 import com.atlassian.bamboo.v2.build.agent.capability.CapabilityContext;
 import com.atlassian.bamboo.v2.build.agent.capability.CapabilitySet;
 import com.atlassian.plugin.PluginAccessor;
+import com.cyvafen.squish.report.IReportEventHandler;
+import com.cyvafen.squish.runner.XmlParserThread;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,5 +103,21 @@ public class SquishTaskTest {
         assertEquals(TaskState.FAILED, state);
         assertTrue(log.toString(), log.contains("ERROR: expected argument for --tags option"));
         assertFalse(log.toString(), log.toString().contains("Execute Test Suite"));
+    }
+
+    @Test
+    public void nestedSectionsKeepTheTestCaseLevels() throws Exception {
+        String t = "<prolog time=\"2026-12-12T13:05:00+00:00\"/>";
+        String e = "<epilog time=\"2026-12-12T13:05:01+00:00\"/></test>";
+        String report = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><SquishReport version=\"2.2\">"
+                + "<test name=\"suite_bdd\">" + t + "<test name=\"tst_a\">" + t
+                + "<test name=\"Scenario: add\">" + t + "<test name=\"Step: Given\">" + t + e + e + e
+                + "<test name=\"tst_b\">" + t + e + e + "</SquishReport>";
+        BuildLogger logger = new BuildLogger();
+        // The task's listener fed the report as the executor's parser thread feeds it
+        new XmlParserThread(new ByteArrayInputStream(report.getBytes(StandardCharsets.UTF_8)),
+                Collections.<IReportEventHandler>singletonList(new SquishResultListener(logger))).run();
+        assertEquals(Arrays.asList("START: Test Suite: suite_bdd", "START: Test Case: tst_a", "END: Test Case: tst_a",
+                "START: Test Case: tst_b", "END: Test Case: tst_b", "END: Test Suite: suite_bdd"), logger.getBuildLog());
     }
 }
