@@ -460,6 +460,8 @@ public class SquishTask implements TaskType
             } catch (SquishServerException e){
                 buildLogger.addErrorLogEntry(e.getMessage());
                 e.printStackTrace();
+                runnerLog.close();
+                serverLog.close();
                 return resultsBuilder.failed().build();
             }
         }
@@ -481,6 +483,9 @@ public class SquishTask implements TaskType
                 e.printStackTrace();
             }
         }
+
+        runnerLog.close();
+        serverLog.close();
 
         if (!rt) {
             buildLogger.addErrorLogEntry(this.getClass().getName()+": Failed to run tests.");
