@@ -659,7 +659,9 @@ public final class ScriptHelper {
                                 in.flush();
                             } else {
                                 synchronized (commands) {
-                                    try { commands.wait(); } catch (InterruptedException e) { }
+                                    if (FINISHED != state && commands.isEmpty()) {
+                                        try { commands.wait(); } catch (InterruptedException e) { }
+                                    }
                                 }
                             }
                         }
@@ -970,6 +972,8 @@ public final class ScriptHelper {
             if (process_job.state < Job.RUNNING)
                 throw new IllegalStateException("Process not running yet");
         }
-        process_job.error_watcher.join();
+        Thread watcher = process_job.error_watcher;
+        if (watcher != null)
+            watcher.join();
     }
 }
