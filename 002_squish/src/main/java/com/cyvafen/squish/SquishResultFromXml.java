@@ -56,9 +56,8 @@ public class SquishResultFromXml implements IReportEventHandler {
             // the methods below.
             XmlParserThread thread = new XmlParserThread(inflaterInputStream, reportHandlers);
             thread.start();
-            // After 20 seconds the constructor returns whether or not parsing has finished, and
-            // the result may then be partial.
-            thread.join(20000L); // wait up to 20 seconds for parsing to finish
+            // The constructor returns only after parsing has finished, so the result is complete.
+            thread.join(); // wait for parsing to finish
             
         } catch (Exception e) {
             // Any failure while parsing, including an interrupted wait, reaches the caller wrapped
