@@ -73,9 +73,10 @@ public class SquishTestsRunner {
             	throw new InterruptedException();
             }
         	log(e);
-            // On a configuration error, squishConfiguration may be null here or in later logging
-            // and run() calls.
+            // On a configuration error, squishConfiguration stays null: the execution info is not
+            // logged and run() returns at once.
             setResult(Result.FAILURE);
+            return;
         }
 
         logExecutionInfo();
@@ -148,6 +149,10 @@ public class SquishTestsRunner {
     }
 
     public void run() throws IOException, InterruptedException {
+        // The constructor has already set FAILURE for a configuration error.
+        if (squishConfiguration == null) {
+            return;
+        }
         Computer computer = workspace.toComputer();
         // An empty suite list fails the build before any working directory is created.
         if (squishConfiguration.getTestSuites().isEmpty()) {
