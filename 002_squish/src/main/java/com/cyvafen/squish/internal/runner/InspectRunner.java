@@ -424,15 +424,15 @@ public class InspectRunner extends AbstractTestRunner
 
     /**
      * From index 6 on, each argument takes three fields: flags, type name and argument name. For
-     * example, a 10-field row has one argument at 6 to 8. The count of fields after the first six
-     * must be a multiple of three, or get reads past the end.
+     * example, a 10-field row has one argument at 6 to 8. Trailing fields that do not make up a
+     * whole argument are skipped.
      */
     private List<Pair<MethodInfo.TypeInfo, String>> assembleArguments(List<String> methodInfo) {
         int begin = 6;
         if (methodInfo.size() == 7) // no args
             return new ArrayList<>();
         List<Pair<MethodInfo.TypeInfo, String>> args = new ArrayList<>();
-        for (int cnt = begin; cnt < methodInfo.size(); cnt += 3) {
+        for (int cnt = begin; cnt + 2 < methodInfo.size(); cnt += 3) {
             String typeName = methodInfo.get(cnt + 1);
             String typeFlags = methodInfo.get(cnt);
             MethodInfo.TypeInfo argType = new MethodInfo.TypeInfo(typeName, typeFlags);

@@ -5,6 +5,8 @@ import com.cyvafen.squish.internal.runner.InspectRunner;
 import com.cyvafen.squish.model.spy.IInspectRunner;
 import com.cyvafen.squish.model.spy.ITestSpyListener;
 import com.cyvafen.squish.model.spy.TestSpyEventAdapter;
+import com.cyvafen.squish.runner.ToolsCapabilities;
+import com.cyvafen.squish.tools.ToolsFactory;
 import com.cyvafen.squish.util.SystemProcess;
 
 import java.io.ByteArrayOutputStream;
@@ -549,6 +551,43 @@ public class SpyTest extends TestCase {
 		Assert.assertEquals(2, checker.methods.size());
 		Assert.assertEquals("void foo(String a)", checker.methods.get(0));
 		Assert.assertEquals("bool bar(int b)", checker.methods.get(1));
+	}
+
+	/**
+	 * An extended method row of 10 fields holds one argument (flags, type, name at 6 to 8).
+	 */
+	public void testMethodInfoWithOneArgumentReceived () throws IOException, InterruptedException {
+		class MethodInfoChecker extends TestSpyEventAdapter {
+			public List<IInspectRunner.MethodInfo> methods;
+
+			@Override
+			public synchronized void methodInfoListReceived(String objectName, List<IInspectRunner.MethodInfo> methods, IInspectRunner context) {
+				this.methods = methods;
+				notifyAll();
+			}
+		}
+
+		MethodInfoChecker checker = new MethodInfoChecker();
+		this.spy.addEventListener(checker);
+		ToolsCapabilities oldCapabilities = ToolsFactory.getToolsCapabilities();
+		ToolsFactory.setToolsCapabilities(new ToolsCapabilities("InspectorExtendedMethodList", 5));
+		try {
+			String response = "SSPY:@startmeth \":object1\"\n" +
+			                  "SSPY:QWidget\t0\t\tvoid\t\tresize\t\tint\tw\t\n" +
+			                  "SSPY:@end\n";
+			this.fakeSpyProcess.getStdoutResponseStream().write(response.getBytes("UTF-8"));
+			this.fakeSpyProcess.getStdoutResponseStream().flush();
+
+			synchronized (checker) {
+				checker.wait(100);
+			}
+		} finally {
+			ToolsFactory.setToolsCapabilities(oldCapabilities);
+		}
+
+		Assert.assertEquals(1, checker.methods.size());
+		Assert.assertEquals(1, checker.methods.get(0).arguments.size());
+		Assert.assertEquals("w", checker.methods.get(0).arguments.get(0).second);
 	}
 
 	public void testRetrieve () throws IOException {
