@@ -146,8 +146,11 @@ public class ScreenshotVerification implements IScreenshotVerification
                     }
                 } catch (ProcessToolRunner.NonExecutableApplicationException e) {
                     Logging.logException(e);
+                    throw new RuntimeException(e);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     Logging.logException(e);
+                    throw new RuntimeException(e);
                 }
             }
             setScreenshot(bos.toByteArray());
