@@ -398,10 +398,21 @@ public class SquishServer {
                     throw new SquishServerException(String.format("Server startup failed, in %s state after %d seconds", serverState, SERVER_STARTUP_TIMEOUT_MS));
                 }
                 // Still AUTOMATIC_STARTING after the deadline: the process started but never
-                // printed a "Port:" line. The state is left as it is, so a later
-                // automaticServerEnabled or automaticServerStarting call would throw.
+                // printed a "Port:" line. The process is destroyed and the state returns to
+                // AUTOMATIC_NOT_RUNNING so that a later start can proceed.
                 if(!serverState.isAutomaticAndRunning()) {
                     Logging.log().fine("Server startup failure, still in startup state, likely no port number received");
+                    serverProcess.destroy();
+                    try {
+                        exitThread.join(POST_SHUTDOWN_READ_TIMEOUT_MS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    synchronized(serverState) {
+                        if(!serverState.isAutomaticAndShutdown()) {
+                            serverState.automaticServerStartingFailed();
+                        }
+                    }
                     throw new SquishServerException(String.format("Server startup failed, in %s state after %d seconds, no Port number received.", serverState, SERVER_STARTUP_TIMEOUT_MS));
                 }
             }
@@ -480,11 +491,16 @@ public class SquishServer {
                     // server that has already exited. The same hook object is re-added on every
                     // start, so it must be removed on every exit.
                     Runtime.getRuntime().removeShutdownHook(serverKiller);
-                    // This is only legal from AUTOMATIC_RUNNING. If the process dies before
-                    // printing its port, the state is still AUTOMATIC_STARTING and this call
-                    // throws, so the startup wait ends by timeout rather than by seeing the
-                    // shutdown state.
-                    serverState.automaticServerStopped();
+                    // If the process dies before printing its port, the state is still
+                    // AUTOMATIC_STARTING and is moved back to AUTOMATIC_NOT_RUNNING, so the
+                    // startup wait ends by seeing the shutdown state.
+                    synchronized(serverState) {
+                        if(serverState.isAutomaticAndRunning()) {
+                            serverState.automaticServerStopped();
+                        } else if(serverState.state == State.InternalState.AUTOMATIC_STARTING) {
+                            serverState.automaticServerStartingFailed();
+                        }
+                    }
                     notifyServerExited(value);
                 }
 
@@ -696,6 +712,8 @@ public class SquishServer {
                     pt.destroy();
                     throw new SquishServerException("Connection to SquishRunner Timed Out", e);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new SquishServerException("Interrupted while fetching server information", e);
                 } catch (ProcessToolRunner.NonExecutableApplicationException e) {
                     throw new SquishServerException( String.format("Cannot execute squishrunner: %s", SquishDirectoryUtils.getSquishToolPath(SquishDirectoryUtils.SquishTool.Runner)), e);
                 }
