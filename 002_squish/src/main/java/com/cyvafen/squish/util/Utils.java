@@ -275,7 +275,7 @@ public final class Utils {
 
 	/**
 	 * Reverses escapedListEntry: an odd run of leading quotes means the entry was wrapped, so the
-	 * first and last characters are dropped, then doubled quotes collapse to one. Example: "a
+	 * first character and a closing quote are dropped, then doubled quotes collapse to one. Example: "a
 	 * ""b"" c" with the wrapping quotes becomes a "b" c. An even run such as ""x is left
 	 * unwrapped.
 	 */
@@ -289,7 +289,7 @@ public final class Utils {
 		}
 		if (leadingQuotes % 2 == 1) 
 			// Presumably this is quoted, get rid of the outer-most quotes
-			s = s.substring(1, s.length() - 1);
+			s = s.substring(1, s.length() > 1 && s.endsWith("\"") ? s.length() - 1 : s.length());
 
 		// After unwrapping, a lone pair of quotes stands for an empty entry, so it yields ""
 		// rather than a single quote character.

@@ -62,6 +62,8 @@ public class UtilsTest
         // Runs of separators and separators at the ends give no empty items.
         testdata.put(new InputData("a  b", ' ', true), new String[] { "a", "b" });
         testdata.put(new InputData(" ab ", ' ', true), new String[] { "ab" });
+        // An unclosed quote keeps its last character.
+        testdata.put(new InputData("\"a b", ' ', true), new String[] { "a b" });
 
         // With quote handling off, the quotes and backslashes pass through and only the separator
         // splits the text.
