@@ -116,6 +116,13 @@ public class SquishTestCenterListener extends BuildServerAdapter {
         return target.startsWith(base);
     }
 
+    private static String escapeHtml(String s) {
+        if (s == null)
+            return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
     /**
      * Expands TeamCity parameter references in text using the running build's resolver.
      */
@@ -128,7 +135,7 @@ public class SquishTestCenterListener extends BuildServerAdapter {
      * Runs only for features whose type matches TestCenterFeature.getType(); several such features
      * on one build type each give a separate upload.
      */
-    public void beforeBuildFinish(SRunningBuild runningBuild) {
+    public synchronized void beforeBuildFinish(SRunningBuild runningBuild) {
 
         SBuildType buildType = runningBuild.getBuildType();
         Collection<SBuildFeatureDescriptor> buildFeatures = buildType
@@ -216,7 +223,7 @@ public class SquishTestCenterListener extends BuildServerAdapter {
                     // When the upload failed, uploadResult is null and the written link reads
                     // "null".
                     String fileContent = "<A HREF=\"" + uploadResult + "\" target=\"_blank\" >" + 
-                            "Explore results in Squish Test Center for batch " + stcBatch + "</A>";
+                            "Explore results in Squish Test Center for batch " + escapeHtml(stcBatch) + "</A>";
                     Files.write(Paths.get(baseDir.toString(), "stc_link.html"), fileContent.getBytes());
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
