@@ -11,8 +11,11 @@ import jetbrains.buildServer.controllers.FormUtil;
 import jetbrains.buildServer.controllers.PublicKeyUtil;
 import jetbrains.buildServer.controllers.XmlResponseUtil;
 import jetbrains.buildServer.serverSide.SBuildServer;
+import jetbrains.buildServer.serverSide.auth.Permission;
+import jetbrains.buildServer.users.SUser;
 import jetbrains.buildServer.util.StringUtil;
 import jetbrains.buildServer.web.openapi.WebControllerManager;
+import jetbrains.buildServer.web.util.SessionUser;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -54,6 +57,11 @@ public class TestCenterSettingsController extends BaseFormXmlController {
                           @NotNull HttpServletResponse response,
                           @NotNull Element xmlResponse)
     {
+        SUser user = SessionUser.getUser(request);
+        if (user == null || !user.isPermissionGrantedGlobally(Permission.CHANGE_SERVER_SETTINGS)) {
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         String action = request.getParameter("action");
         if(action != null) {
                 // Any request that has an action parameter only saves the current settings and

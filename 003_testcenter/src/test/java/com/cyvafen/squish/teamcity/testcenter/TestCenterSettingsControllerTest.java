@@ -38,9 +38,14 @@ public class TestCenterSettingsControllerTest {
         resultsServer.stop();
     }
 
-    /** Posts the admin form as the admin page sends it; returns the XML answer. */
-    private String post(String submitSettings, String baseUrl, String uploadToken) throws Exception {
+    /** Posts the admin form as the admin page sends it for a user with the given roles. */
+    private MockHttpServletResponse postAs(String submitSettings, String baseUrl, String uploadToken,
+            String... roles) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest("POST", "/testcenter/adminSettings.html");
+        request.setUserPrincipal(() -> "user");
+        for (String role : roles) {
+            request.addUserRole(role);
+        }
         request.addParameter("publicKey", RSACipher.getHexEncodedPublicKey());
         request.addParameter("submitSettings", submitSettings);
         request.addParameter("baseUrl", baseUrl);
@@ -48,7 +53,12 @@ public class TestCenterSettingsControllerTest {
         MockHttpServletResponse response = new MockHttpServletResponse();
         plugin.getBean(WebControllerManager.class).getController("/testcenter/adminSettings.html")
                 .handleRequest(request, response);
-        return response.getContentAsString();
+        return response;
+    }
+
+    /** Posts the admin form as an administrator; returns the XML answer. */
+    private String post(String submitSettings, String baseUrl, String uploadToken) throws Exception {
+        return postAs(submitSettings, baseUrl, uploadToken, "CHANGE_SERVER_SETTINGS").getContentAsString();
     }
 
     private TestCenterAdminSettings stored() {
@@ -70,6 +80,12 @@ public class TestCenterSettingsControllerTest {
         assertTrue(reply.contains("<redirect>/admin/admin.html?item=testcenter</redirect>"));
         assertEquals("http://localhost:8111", stored().getBaseUrl());
         assertEquals("secret", stored().getUploadToken());
+    }
+
+    @Test
+    public void userWithoutServerSettingsPermissionIsRefused() throws Exception {
+        assertEquals(403, postAs("store", "http://localhost:8111", "secret").getStatus());
+        assertEquals("", stored().getBaseUrl());
     }
 
     @Test
