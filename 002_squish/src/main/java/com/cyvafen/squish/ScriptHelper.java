@@ -288,7 +288,7 @@ public final class ScriptHelper {
                                            String qName, Attributes attr)
                                                 throws SAXException {
                 // Any malformed attribute, or an element arriving outside its expected parent,
-                // ends the whole JVM.
+                // ends the parse with a SAXException.
                 try {
                     if ("message".equals(qName)) {
                         msg = new Message();
@@ -358,8 +358,7 @@ public final class ScriptHelper {
                         syntax_error = new SyntaxError(Integer.parseInt(attr.getValue("line")));
                     }
                 } catch (Exception ex) {
-                    ex.printStackTrace();
-                    System.exit(-1);
+                    throw new SAXException(ex);
                 }
             }
 
@@ -613,6 +612,7 @@ public final class ScriptHelper {
             } catch (IOException ie) {
                 Logging.logException(ie);
                 destroy();
+                cancelCallbacks();
                 return;
             }
 
@@ -696,7 +696,10 @@ public final class ScriptHelper {
             }
 
             destroy();
+            cancelCallbacks();
+        }
 
+        private void cancelCallbacks() {
             Message msg = new Message();
             msg.error = "Canceled - process destroyed";
             for (;;) {

@@ -1,5 +1,6 @@
 package com.cyvafen.squish.gherkin;
 
+import com.cyvafen.squish.ScriptHelper;
 import com.cyvafen.squish.model.scriptlanguages.IScriptLanguage;
 import com.cyvafen.squish.model.scriptlanguages.ScriptLanguagesFactory;
 import com.cyvafen.squish.runner.ToolsCapabilities;
@@ -7,8 +8,12 @@ import com.cyvafen.squish.tools.ToolsFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -76,6 +81,21 @@ public class FeatureParserTest {
         Assert.assertEquals(4, problem.getLine());
         Assert.assertTrue(problem.getMessage(), problem.getMessage().startsWith("encountered: 'stray words'"));
         Assert.assertEquals(1, model.getFeatures().get(0).getScenarios().get(0).getSteps().size());
+    }
+
+    @Test
+    public void malformedHelperReplyCancelsTheListener() throws Exception {
+        // a helper that stays up, whose reply has a model without its numeric id
+        File helper = File.createTempFile("scripthelper", ".sh");
+        helper.deleteOnExit();
+        Files.write(helper.toPath(), "#!/bin/sh\nread cmd\necho '<scripthelper><message><model file=\"f\"/>'\ncat >/dev/null\n".getBytes("UTF-8"));
+        helper.setExecutable(true);
+        final BlockingQueue<String> replies = new LinkedBlockingQueue<String>();
+        new ScriptHelper(helper.getPath(), null).parseFeature("f", "Feature: f\n", new ScriptHelper.ParseFeatureListener() {
+            public void featureParsed(ScriptHelper.FeatureFile file) { replies.add("parsed"); }
+            public void featureParseError(String error) { replies.add(error); }
+        });
+        Assert.assertEquals("Canceled - process destroyed", replies.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
