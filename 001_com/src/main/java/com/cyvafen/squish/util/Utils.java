@@ -229,7 +229,7 @@ public final class Utils {
 		// An even count (0, 2, ...) means a leading doubled quote that belongs to the value, so
 		// there is no wrapper to strip.
 		if (leadingQuotes % 2 == 1) {
-			s = s.substring(1, s.length() - 1);
+			s = s.substring(1, s.length() > 1 && s.endsWith("\"") ? s.length() - 1 : s.length());
 		}
 
 		// A quoted empty value arrives as two quotes and must map to an empty string, not to a
