@@ -177,7 +177,7 @@ public class StringUtils
         }
         if ((leadingQuotes % 2) == 1) {
             // remove enclosing quotes
-            s = s.substring(1, s.length() - 1);
+            s = s.substring(1, s.length() > 1 && s.endsWith("\"") ? s.length() - 1 : s.length());
         }
         // A field written as a bare pair of quotes stands for an empty value.
         if (s.equals("\"\"")) {
