@@ -148,7 +148,7 @@ public class StringUtils {
 		// in pairs.
 		if (leadingQuotes % 2 == 1) {
 			// Quoted string
-			s = s.substring(1, s.length() - 1);
+			s = s.substring(1, s.length() > 1 && s.endsWith("\"") ? s.length() - 1 : s.length());
 		}
 		// an escaped empty value becomes an empty string
 		if (s.equals("\"\""))
