@@ -151,18 +151,19 @@ public class ScreenshotVerification implements IScreenshotVerification {
 						transform.close();
 					}
 				} catch (final ProcessToolRunner.NonExecutableApplicationException e) {
-					// When the conversion tool cannot run or is interrupted, the error is only
-					// logged and the screenshot becomes an empty array.
 					Logging.logException(e);
+					throw new RuntimeException(e);
 				} catch (final java.lang.InterruptedException e) {
+					Thread.currentThread().interrupt();
 					Logging.logException(e);
+					throw new RuntimeException(e);
 				}
 			} else {
 				throw new RuntimeException(
 						String.format(Messages.getString("ScreenshotVerification.screenshotVPDataTypeError"), //$NON-NLS-1$
 								this.type, dataType));
 			}
-			// Replaces any earlier screenshot, even when the conversion above produced no bytes.
+			// Replaces any earlier screenshot.
 			setScreenshot(bos.toByteArray());
 		} catch (final IOException e) {
 			// IO failures are wrapped unchecked because the interface method declares no checked
