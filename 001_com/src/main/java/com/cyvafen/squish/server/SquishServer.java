@@ -822,7 +822,8 @@ public class SquishServer {
                     pt.destroy();
                     throw new SquishServerException (Messages.getString("SquishServer.readingServerInfoFailedRunnerHangsMessage"), e);
                 } catch (InterruptedException e) {
-                    // Interrupted: return the cache as it is
+                    Thread.currentThread().interrupt();
+                    throw new SquishServerException ("Interrupted while fetching server information", e);
                 } catch (ProcessToolRunner.NonExecutableApplicationException e) {
                     throw new SquishServerException (String.format("Cannot execute squishrunner: %s", Utils.getSquishBinaryPath("squishrunner")), e);
                 }

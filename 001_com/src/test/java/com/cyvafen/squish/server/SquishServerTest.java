@@ -80,6 +80,20 @@ public class SquishServerTest {
         assertFalse(srv.isAutomaticAndRunning());
     }
 
+    @Test(timeout = 30000)
+    public void interruptedInfoCallThrowsAndKeepsTheInterrupt() throws Exception {
+        squishDir(tmp, null, "sleep 2");
+        srv.setManualServer("localhost", 4322);
+        Thread.currentThread().interrupt();
+        try {
+            fail("returned " + srv.getRunnerInfoAll());
+        } catch (SquishServerException e) {
+            assertTrue(Thread.currentThread().isInterrupted());
+        } finally {
+            Thread.interrupted();
+        }
+    }
+
     @Test
     public void configCallsGoToTheServerAndFailOnRunnerError() throws Exception {
         // $7 is the AUT name after --host H --port P --config addAUT
