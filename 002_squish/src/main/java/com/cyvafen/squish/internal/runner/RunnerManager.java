@@ -1233,9 +1233,10 @@ public class RunnerManager implements IRunnerManager {
 		spy.addSpyListener(new ITestSpyListener() {
 
 			public void spyReady(IInspectRunner inspectRunner) {
-				// A spy that connects after the app and test are gone stops all spies at once.
+				// A spy that connects after the app and test are gone stops itself and all spies at once.
 				if ( !isTestCaseRunning() && !applicationIsRunning() ) {
 					// Exit early without a warning
+					connectedSpyRunners.add(inspectRunner);
 					stopSpyProcesses();
 					return;
 				}
@@ -1341,7 +1342,9 @@ public class RunnerManager implements IRunnerManager {
 
 				// when all spies have quit, change to the appropriate mode
 				if( currentAction == UIAction.RecordRunningApp 
-						|| currentAction == UIAction.StartAndRecord ){
+						|| currentAction == UIAction.StartAndRecord
+						|| (currentAction == UIAction.StopStartAndRecord
+							&& recorder == null && applicationIsRunning()) ){
 					for (IRunnerManagerListener l : runnerEventDispatcher.getItems()) {
 						try {
 							l.inspectingStopped(inspectRunner);
@@ -1497,6 +1500,10 @@ public class RunnerManager implements IRunnerManager {
 												langs.add(lang);
 											}
 										} catch (UnknownScriptLanguageException e) {
+											Logging.logException(e);
+										} catch (IllegalArgumentException e) {
+											Logging.logException(e);
+										} catch (NullPointerException e) {
 											Logging.logException(e);
 										}
 									}
