@@ -200,7 +200,7 @@ public class SquishTask implements TaskType
         }
 
         // pre evaluate test suite
-        String[] testSuites = ((String) taskContext.getConfigurationMap().get("test_suite")).split("\\r?\\n") ; // list with all Test Suites to execute
+        String[] testSuites = taskContext.getConfigurationMap().get("test_suite").split("\\r?\\n") ; // list with all Test Suites to execute
         absoluteTestSuites = evaluateTestSuitesList(testSuites, taskContext);
         if (!validateTestSuites(absoluteTestSuites)) {
             buildLogger.addErrorLogEntry("At least one test suite does not exist or list is empty!");
@@ -208,33 +208,33 @@ public class SquishTask implements TaskType
         }
 
         //test case names
-        String test_case = (String) taskContext.getConfigurationMap().get("test_case");
+        String test_case = taskContext.getConfigurationMap().get("test_case");
         buildLogger.addBuildLogEntry("Test case: " + test_case);
 
         //
         //squish server options
         //
-        String ss = (String) taskContext.getConfigurationMap().get("ss");
+        String ss = taskContext.getConfigurationMap().get("ss");
         // "ss" is set only when the task starts squishserver itself, so host and port are read
         // only for an external server.
         if ((ss == null) || (ss.length() == 0))
         {
-            host = (String) taskContext.getConfigurationMap().get("host");
+            host = taskContext.getConfigurationMap().get("host");
             buildLogger.addBuildLogEntry("squishserver host: " + host);
             executor.setServerHost(host);
 
-            port = (String) taskContext.getConfigurationMap().get("port");
+            port = taskContext.getConfigurationMap().get("port");
             buildLogger.addBuildLogEntry("squishserver post: " + port);
             // The port must be a decimal integer. parseInt throws NumberFormatException otherwise,
             // and this method does not catch it.
             executor.setServerPort(Integer.parseInt(port));
         }
-        if (StringUtils.isNotEmpty((String) taskContext.getConfigurationMap().get("regaut"))){
+        if (StringUtils.isNotEmpty(taskContext.getConfigurationMap().get("regaut"))){
             regaut = true;
             buildLogger.addBuildLogEntry("Registering AUT enabled");
-            autname = (String) taskContext.getConfigurationMap().get("autname");
+            autname = taskContext.getConfigurationMap().get("autname");
             buildLogger.addBuildLogEntry("AUT Name: " + autname);
-            String ap = (String) taskContext.getConfigurationMap().get("autpath");
+            String ap = taskContext.getConfigurationMap().get("autpath");
             File apFile = new File(ap);
             // The AUT path is resolved against the working directory in the same way as test suite
             // paths.
@@ -254,7 +254,7 @@ public class SquishTask implements TaskType
         }
 
         //Set env variables
-        Map<String, String> envMap = new BuildSquishEnv((String) taskContext.getConfigurationMap().get("envvar")).map();
+        Map<String, String> envMap = new BuildSquishEnv(taskContext.getConfigurationMap().get("envvar")).map();
         buildLogger.addBuildLogEntry(this.getClass().getName() + ": Environment variables configured in task: " + envMap.toString());
         SquishServer.getInstance().setEnvVars(envMap); // set env variables for Squish Server
         executor.setEnv(envMap); // set env variables for Squish Runner
@@ -279,7 +279,7 @@ public class SquishTask implements TaskType
         // Squish Extra Options
         try {
             // A parse failure aborts setup. The code below needs extraOptions to be non-null.
-            extraOptions = new ExtraOptions((String) taskContext.getConfigurationMap().get("extra_options"));
+            extraOptions = new ExtraOptions(taskContext.getConfigurationMap().get("extra_options"));
         } catch (ExtraOptions.ExtraOptionsParseException e) {
             buildLogger.addErrorLogEntry(e.getMessage());
             e.printStackTrace();
@@ -349,7 +349,7 @@ public class SquishTask implements TaskType
         // Reset for each suite. The exit code is only logged; the task result comes from the
         // collated test results.
         executor_rc = 0;
-        String test_case = (String) taskContext.getConfigurationMap().get("test_case");
+        String test_case = taskContext.getConfigurationMap().get("test_case");
         try {
             // Empty means the whole suite. Otherwise "tst_a,tst_b" runs a list and "tst_a" runs a
             // single case. Names are not trimmed, so "tst_a, tst_b" passes " tst_b".
@@ -386,7 +386,7 @@ public class SquishTask implements TaskType
         /**
          * Run test suites
          */
-        String ss = (String) taskContext.getConfigurationMap().get("ss");
+        String ss = taskContext.getConfigurationMap().get("ss");
         if ((ss != null) && (ss.length() != 0))
         {
             // Only a log message. setupTests applied host and port only when the task does not
