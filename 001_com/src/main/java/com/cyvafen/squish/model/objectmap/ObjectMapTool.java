@@ -375,7 +375,7 @@ public class ObjectMapTool {
 			// The string is encoded as UTF-8 before parsing, so the parser reads bytes rather than
 			// characters.
 			saxParser.parse(new ByteArrayInputStream(objectmapxml.getBytes("UTF-8")), omhandler);
-			return ((ObjectMapXMLHandler)omhandler).getObjectMap();
+			return omhandler.getObjectMap();
 		}
 		return new HashMap<String, IRealName>();
 	}
