@@ -6,8 +6,6 @@ import com.cyvafen.squish.internal.verificationpoint.parser.ObjectPropertyVerifi
 import com.cyvafen.squish.internal.verificationpoint.parser.ScreenshotVerificationDelegate;
 import com.cyvafen.squish.internal.verificationpoint.parser.TableVerificationDelegate;
 import com.cyvafen.squish.internal.verificationpoint.parser.VerificationPointParser;
-import com.cyvafen.squish.model.spy.MaskRectangle;
-import com.cyvafen.squish.model.spy.Parameter;
 import com.cyvafen.squish.model.verificationpoint.ITableVerificationRow;
 import com.cyvafen.squish.model.verificationpoint.VPType;
 import com.cyvafen.squish.model.verificationpoint.VerificationPointParseException;
@@ -73,7 +71,7 @@ public class VerificationPointParserTest extends TestCase {
 		}
 
 		/**
-		 * Tests read through read2 instead; calling this one fails at once.
+		 * Tests read through readFrom instead; calling this one fails at once.
 		 */
 		public void read(InputStream is, DefaultHandler parseHandler) throws VerificationPointParseException {
 			throw new UnsupportedOperationException();			
@@ -84,7 +82,7 @@ public class VerificationPointParserTest extends TestCase {
 		 * content handler. SAX errors, including ones the handler raises, reach the caller
 		 * unchanged.
 		 */
-		public void read2(Reader is, DefaultHandler parseHandler) throws ParserConfigurationException, SAXException, IOException {
+		public void readFrom(Reader is, DefaultHandler parseHandler) throws ParserConfigurationException, SAXException, IOException {
 			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 			parser.parse(new InputSource(is), parseHandler);
 		}
@@ -113,7 +111,7 @@ public class VerificationPointParserTest extends TestCase {
 		
 		DummyParseModel model = new DummyParseModel(); 
 		VerificationPointParser parser = new VerificationPointParser(model);		
-		model.read2(new StringReader(vp), parser);
+		model.readFrom(new StringReader(vp), parser);
 		
 		assertEquals("42", model.description);
 		assertTrue( model.objects.contains(":fooObjName") );
@@ -144,7 +142,7 @@ public class VerificationPointParserTest extends TestCase {
 									
 		DummyParseModel model = new DummyParseModel(); 
 		VerificationPointParser parser = new VerificationPointParser(model);		
-		model.read2(new StringReader(vp), parser);
+		model.readFrom(new StringReader(vp), parser);
 		
 		assertTrue( model.objects.contains(":File_QMenuItem") );
 		assertEquals(1, model.verifications.size());
@@ -177,7 +175,7 @@ public class VerificationPointParserTest extends TestCase {
 
 		DummyParseModel model = new DummyParseModel(); 
 		VerificationPointParser parser = new VerificationPointParser(model);		
-		model.read2(new StringReader(vp), parser);
+		model.readFrom(new StringReader(vp), parser);
 
 		assertTrue( model.objects.contains(":obj") );
 		assertEquals(1, model.verifications.size());
@@ -211,7 +209,7 @@ public class VerificationPointParserTest extends TestCase {
 		
 		DummyParseModel model = new DummyParseModel(); 
 		VerificationPointParser parser = new VerificationPointParser(model);		
-		model.read2(new StringReader(vp), parser);
+		model.readFrom(new StringReader(vp), parser);
 
 		assertTrue( model.objects.contains(":obj") );
 		assertEquals(1, model.verifications.size());
@@ -243,7 +241,7 @@ public class VerificationPointParserTest extends TestCase {
 		
 		DummyParseModel model = new DummyParseModel(); 
 		VerificationPointParser parser = new VerificationPointParser(model);		
-		model.read2(new StringReader(vp), parser);
+		model.readFrom(new StringReader(vp), parser);
 		
 		// "42" exactly, not padded with the whitespace that follows Description.
 		assertEquals("42", model.description);		
@@ -282,7 +280,7 @@ public class VerificationPointParserTest extends TestCase {
 		
 		DummyParseModel model = new DummyParseModel(); 
 		VerificationPointParser parser = new VerificationPointParser(model);		
-		model.read2(new StringReader(vp), parser);
+		model.readFrom(new StringReader(vp), parser);
 
 		assertTrue( model.objects.contains(":obj") );
 		assertEquals(1, model.verifications.size());
@@ -318,7 +316,7 @@ public class VerificationPointParserTest extends TestCase {
 	
 		DummyParseModel model = new DummyParseModel(); 
 		VerificationPointParser parser = new VerificationPointParser(model);		
-		model.read2(new StringReader(vp), parser);
+		model.readFrom(new StringReader(vp), parser);
 
 		assertTrue( model.objects.contains(":obj") );
 		assertTrue( model.objects.contains(":obj2") );
@@ -362,7 +360,7 @@ public class VerificationPointParserTest extends TestCase {
 		
 		DummyParseModel model = new DummyParseModel(); 
 		VerificationPointParser parser = new VerificationPointParser(model);		
-		model.read2(new StringReader(vp), parser);
+		model.readFrom(new StringReader(vp), parser);
 
 		assertTrue( model.objects.contains(":obj") );
 		assertEquals(1, model.verifications.size());
@@ -376,13 +374,12 @@ public class VerificationPointParserTest extends TestCase {
 		assertEquals( false, sv.isExpectedFailure() );
 		
 		assertEquals(1, sv.getMask().size());
-		// Asserted as string values, so the numbers are not converted. The casts assume getMask
-		// returns MaskRectangle entries.
-		assertEquals( "42", ((MaskRectangle) sv.getMask().get(0)).getWidth() );
-		assertEquals( "-2", ((MaskRectangle) sv.getMask().get(0)).getX() );
-		assertEquals( "0", ((MaskRectangle) sv.getMask().get(0)).getY() );
-		assertEquals( "22", ((MaskRectangle) sv.getMask().get(0)).getHeight() );
-		assertEquals( "negative", ((MaskRectangle) sv.getMask().get(0)).getType() );
+		// Asserted as string values, so the numbers are not converted.
+		assertEquals( "42", sv.getMask().get(0).getWidth() );
+		assertEquals( "-2", sv.getMask().get(0).getX() );
+		assertEquals( "0", sv.getMask().get(0).getY() );
+		assertEquals( "22", sv.getMask().get(0).getHeight() );
+		assertEquals( "negative", sv.getMask().get(0).getType() );
 		
 		assertEquals( "simplecompare", sv.getAlgorithm().getName() );
 		// Uses a shorter description than the other tests, to show it is read from the attribute
@@ -391,9 +388,9 @@ public class VerificationPointParserTest extends TestCase {
 		
 		// The parameter value "48" comes from element text, while name and description come from
 		// attributes.
-		assertEquals("threshold", ((Parameter) sv.getAlgorithm().getParams().get(0)).getName() );
-		assertEquals("Threshold", ((Parameter) sv.getAlgorithm().getParams().get(0)).getDescription() );
-		assertEquals("48", ((Parameter) sv.getAlgorithm().getParams().get(0)).getValue() );		
+		assertEquals("threshold", sv.getAlgorithm().getParams().get(0).getName() );
+		assertEquals("Threshold", sv.getAlgorithm().getParams().get(0).getDescription() );
+		assertEquals("48", sv.getAlgorithm().getParams().get(0).getValue() );		
 	}
 
 	/**
@@ -411,7 +408,7 @@ public class VerificationPointParserTest extends TestCase {
 		final VerificationPointParser parser = new VerificationPointParser(model);
 		boolean exceptionHit = false;
 		try {
-			model.read2(new StringReader(vp), parser);
+			model.readFrom(new StringReader(vp), parser);
 		} catch (SAXException e) {
 			exceptionHit = true;
 		}
@@ -435,7 +432,7 @@ public class VerificationPointParserTest extends TestCase {
 
 		DummyParseModel model = new DummyParseModel(); 
 		VerificationPointParser parser = new VerificationPointParser(model);		
-		model.read2(new StringReader(vp), parser);
+		model.readFrom(new StringReader(vp), parser);
 
 		assertTrue( model.objects.contains("{type='QTableView'}") );
 		assertEquals( 1, model.verifications.size() );
@@ -468,7 +465,7 @@ public class VerificationPointParserTest extends TestCase {
 
 		DummyParseModel model = new DummyParseModel(); 
 		VerificationPointParser parser = new VerificationPointParser(model);		
-		model.read2(new StringReader(vp), parser);
+		model.readFrom(new StringReader(vp), parser);
 
 		assertTrue( model.objects.contains("{type='QTableView'}") );
 		assertEquals( 1, model.verifications.size() );
@@ -503,7 +500,7 @@ public class VerificationPointParserTest extends TestCase {
 
 		DummyParseModel model = new DummyParseModel(); 
 		VerificationPointParser parser = new VerificationPointParser(model);		
-		model.read2(new StringReader(vp), parser);
+		model.readFrom(new StringReader(vp), parser);
 		
 		assertEquals("42", model.description);		
 		assertEquals(1, model.verifications.size());
