@@ -980,8 +980,8 @@ public class SquishServer {
             return new Integer(getRunnerInfoAll().getResponseTimeout()).intValue();
         } catch (SquishServerException e) {
             Logging.logException(e);
-            // Used when the server info cannot be read; it equals DEFAULT_IPC_TIMEOUT.
-            return 300;
+            // Used when the server info cannot be read.
+            return DEFAULT_IPC_TIMEOUT;
         }
     }
 
@@ -1029,8 +1029,8 @@ public class SquishServer {
         } catch (SquishServerException e) {
             Logging.logException(e);
         }
-        // Used when the server info cannot be read or parsed; it equals DEFAULT_AUT_TIMEOUT.
-        return 20;
+        // Used when the server info cannot be read or parsed.
+        return DEFAULT_AUT_TIMEOUT;
     }
     
     /**
