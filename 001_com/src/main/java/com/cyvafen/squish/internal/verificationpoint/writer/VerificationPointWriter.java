@@ -80,8 +80,7 @@ public class VerificationPointWriter {
         // Verifications are emitted in the map's iteration order, object by object, in each
         // collection's own order.
         for (Collection<IVerification> vs : verifications.values()) {
-            Collection<IVerification> verifForObj = vs;
-            for(IVerification currV : verifForObj) {
+            for(IVerification currV : vs) {
                 if(type == VPType.ScreenshotVP) {
                     // The cast is picked by the VP type, not by the object; a verification of
                     // another class here throws ClassCastException.
@@ -104,11 +103,11 @@ public class VerificationPointWriter {
         return nodeList;
     }
 
-    private static Element serializeTableVerification(TableVerification currVV, Document newElementProvider) {
+    private static Element serializeTableVerification(TableVerification verification, Document newElementProvider) {
             
         Element v = newElementProvider.createElement("Verification");
-        v.setAttribute("object", currVV.getObjectName());
-        final Table table = currVV.getTable();
+        v.setAttribute("object", verification.getObjectName());
+        final Table table = verification.getTable();
         
         Element elTable = newElementProvider.createElement("table");
         // Only the table's active properties become attributes of the table element.
@@ -141,7 +140,7 @@ public class VerificationPointWriter {
             v.setAttribute("xfail", "true");
         }
         String screenshotEncoded = Base64.encodeBytes(verification.getScreenshotAsByteArray(),
-                8);
+                Base64.DONT_BREAK_LINES);
         Text screenshot = newElementProvider.createTextNode(screenshotEncoded);
         // The Base64 screenshot is a text node directly inside Verification, before the Mask and
         // Algorithm children.
@@ -177,20 +176,20 @@ public class VerificationPointWriter {
         return v;
     }
 
-    private static Element serializePropertyVerification(ObjectPropertiesVerification verVer, Document newElementProvider) throws IOException {
+    private static Element serializePropertyVerification(ObjectPropertiesVerification verification, Document newElementProvider) throws IOException {
         Element v = newElementProvider.createElement("Verification");
-        v.setAttribute("valueType", verVer.getValueType());
-        v.setAttribute("property", verVer.getPropertyName());
-        v.setAttribute("object", verVer.getObjectName());
-        v.setAttribute("type", verVer.getType());
-        if (verVer.isExpectedFailure()) {
+        v.setAttribute("valueType", verification.getValueType());
+        v.setAttribute("property", verification.getPropertyName());
+        v.setAttribute("object", verification.getObjectName());
+        v.setAttribute("type", verification.getType());
+        if (verification.isExpectedFailure()) {
             v.setAttribute("xfail", "true");
         }
         // The expected value is written twice: once as readable CDATA, and once below as Base64 of
         // its UTF-8 bytes, which keeps the exact characters even where CDATA cannot hold them.
-        v.appendChild(newElementProvider.createCDATASection(verVer.getExpectedValue()));
+        v.appendChild(newElementProvider.createCDATASection(verification.getExpectedValue()));
         Element base64 = newElementProvider.createElement("base64EncodedValue");
-        base64.setTextContent(Base64.encodeBytes(verVer.getExpectedValue().getBytes("UTF-8"), 8));
+        base64.setTextContent(Base64.encodeBytes(verification.getExpectedValue().getBytes("UTF-8"), Base64.DONT_BREAK_LINES));
         v.appendChild(base64);
         return v;
     }

@@ -144,9 +144,9 @@ public class VerificationPointWriter {
 		return v;
 	}
 
-	private static Element serializeTableVerification(TableVerification currVV, Document newElementProvider) {
+	private static Element serializeTableVerification(TableVerification verification, Document newElementProvider) {
 		Element v = newElementProvider.createElement("Verification");
-		v.setAttribute("object", currVV.getObjectName());
+		v.setAttribute("object", verification.getObjectName());
 
 		Element elTable;
 		Table table;
@@ -157,7 +157,7 @@ public class VerificationPointWriter {
 
 		// <Verification object="MainWindow.Panel/Splitter.Tree">
 		// <table consistent="True" older="...glob-pattern...">
-		table = currVV.getTable();
+		table = verification.getTable();
 		elTable = newElementProvider.createElement("table");
 		// Whatever properties the table reports as active become attributes of the table element
 		// as they are.
@@ -202,7 +202,7 @@ public class VerificationPointWriter {
 		// The screenshot bytes go out as one Base64 text node placed before the Mask element;
 		// a verification without an image yet gets none.
 		if (verification.getScreenshotAsByteArray() != null) {
-			String screenshotEncoded = Base64.encodeBytes(verification.getScreenshotAsByteArray(), 8);
+			String screenshotEncoded = Base64.encodeBytes(verification.getScreenshotAsByteArray(), Base64.DONT_BREAK_LINES);
 			Text screenshot = newElementProvider.createTextNode(screenshotEncoded);
 			v.appendChild(screenshot);
 		}
@@ -260,7 +260,7 @@ public class VerificationPointWriter {
 		if (version > 1) {
 			Element base64 = newElementProvider.createElement("base64EncodedValue");
 			base64.setTextContent(
-					Base64.encodeBytes(verification.getExpectedValue().getBytes("UTF-8"), 8));
+					Base64.encodeBytes(verification.getExpectedValue().getBytes("UTF-8"), Base64.DONT_BREAK_LINES));
 			v.appendChild(base64);
 		}
 		return v;
