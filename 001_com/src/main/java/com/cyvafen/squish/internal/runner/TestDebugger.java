@@ -206,16 +206,16 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
         Variable[] variables = parseVariableBindings(bindingStr);
         
         if (variable != null) {
-          TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-          xx.EVENT = "receivedVariablesWithParent"; 
-          xx.PARENT_VARIABLE = variable;
-          xx.VARIABLES = variables; 
-          runnableExecutor.addRunnable(xx);
+          TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+          dispatcher.EVENT = "receivedVariablesWithParent"; 
+          dispatcher.PARENT_VARIABLE = variable;
+          dispatcher.VARIABLES = variables; 
+          runnableExecutor.addRunnable(dispatcher);
         } else {
-          TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-          xx.EVENT = "receivedVariables"; 
-          xx.VARIABLES = variables; 
-          runnableExecutor.addRunnable(xx);         
+          TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+          dispatcher.EVENT = "receivedVariables"; 
+          dispatcher.VARIABLES = variables; 
+          runnableExecutor.addRunnable(dispatcher);         
         }
         
         // A variable listing only arrives while the script is halted, so receiving one marks the
@@ -239,38 +239,38 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
         // Breakpoint resets it to Breakpoint so that later stops count as breakpoint hits.
         if( getNextStopReason() == StopReason.Breakpoint ) {
           stepping = false;
-          TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-          xx.EVENT = "breakpointHit"; 
-          xx.FILE_NAME = path;
-          xx.LINE_NUMBER = lineNo;
-          runnableExecutor.addRunnable(xx);
+          TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+          dispatcher.EVENT = "breakpointHit"; 
+          dispatcher.FILE_NAME = path;
+          dispatcher.LINE_NUMBER = lineNo;
+          runnableExecutor.addRunnable(dispatcher);
           setSuspended(true); 
         } else if( getNextStopReason() == StopReason.ForcedSuspend ) {
           stepping = false;
-          TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-          xx.EVENT = "suspended"; 
-          xx.FILE_NAME = path;
-          xx.LINE_NUMBER = lineNo;
-          runnableExecutor.addRunnable(xx);
+          TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+          dispatcher.EVENT = "suspended"; 
+          dispatcher.FILE_NAME = path;
+          dispatcher.LINE_NUMBER = lineNo;
+          runnableExecutor.addRunnable(dispatcher);
           setSuspended(true);
           setNextStopReason(StopReason.Breakpoint);
         } else if( (getNextStopReason() == StopReason.StepInto) || 
                    (getNextStopReason() == StopReason.StepOver)  ) {
           stepping = false;
-          TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-          xx.EVENT = "stepFinished"; 
-          xx.FILE_NAME = path;
-          xx.LINE_NUMBER = lineNo;
-          runnableExecutor.addRunnable(xx);
+          TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+          dispatcher.EVENT = "stepFinished"; 
+          dispatcher.FILE_NAME = path;
+          dispatcher.LINE_NUMBER = lineNo;
+          runnableExecutor.addRunnable(dispatcher);
           setSuspended(true);
           setNextStopReason(StopReason.Breakpoint);
         } else {
           stepping = false;
-          TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-          xx.EVENT = "suspended";
-          xx.FILE_NAME = path;
-          xx.LINE_NUMBER = lineNo;
-          runnableExecutor.addRunnable(xx);
+          TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+          dispatcher.EVENT = "suspended";
+          dispatcher.FILE_NAME = path;
+          dispatcher.LINE_NUMBER = lineNo;
+          runnableExecutor.addRunnable(dispatcher);
           setSuspended(true);
           setNextStopReason(StopReason.Breakpoint);
         }
@@ -303,13 +303,13 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
         }
         stepping = false;
         setSuspended(true);
-        TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-        xx.EVENT = "breakedOnObjectLookupError"; 
-        xx.FILE_NAME = path;
-        xx.LINE_NUMBER = lineNo;
-        xx.OBJECT_NAME = objName;
-        xx.MESSAGE = msg;
-        runnableExecutor.addRunnable(xx);
+        TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+        dispatcher.EVENT = "breakedOnObjectLookupError"; 
+        dispatcher.FILE_NAME = path;
+        dispatcher.LINE_NUMBER = lineNo;
+        dispatcher.OBJECT_NAME = objName;
+        dispatcher.MESSAGE = msg;
+        runnableExecutor.addRunnable(dispatcher);
         return true;
       }
       if (s.startsWith("eval")) {
@@ -321,10 +321,10 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
         } catch (final UnsupportedEncodingException e) {
           urldecoded = e.getMessage();
         }
-        TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-        xx.EVENT = "receivedEvaledExpression"; 
-        xx.ANSWER = urldecoded;
-        runnableExecutor.addRunnable(xx);         
+        TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+        dispatcher.EVENT = "receivedEvaledExpression"; 
+        dispatcher.ANSWER = urldecoded;
+        runnableExecutor.addRunnable(dispatcher);         
         return true;
       }
       // A backtrace frame reads "file: 42"; the last colon separates the file from the number,
@@ -332,11 +332,11 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
       if (s.matches(".*: [0-9]+")) {
         String file = s.substring(0, s.lastIndexOf(":"));
         Integer line = Integer.valueOf(s.substring(s.lastIndexOf(":")+2));
-        TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-        xx.EVENT = "receivedFrameInfo"; 
-        xx.FILE_NAME = file;  
-        xx.LINE_NUMBER = line;
-        runnableExecutor.addRunnable(xx); 
+        TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+        dispatcher.EVENT = "receivedFrameInfo"; 
+        dispatcher.FILE_NAME = file;  
+        dispatcher.LINE_NUMBER = line;
+        runnableExecutor.addRunnable(dispatcher); 
         return true;
       }
       // Debugger-prefixed lines of an unknown form are left unhandled.
@@ -467,9 +467,9 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
     // is already classified as a step finish when it arrives.
     stepping = true;
     setSuspended(false);
-    TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-    xx.EVENT = "steppingInto"; 
-    runnableExecutor.addRunnable(xx);   
+    TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+    dispatcher.EVENT = "steppingInto"; 
+    runnableExecutor.addRunnable(dispatcher);   
     setNextStopReason(StopReason.StepInto);
     sendCommand("step");
   }
@@ -477,9 +477,9 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
   public void stepOver() throws IOException {
     stepping = true;
     setSuspended(false);
-    TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-    xx.EVENT = "steppingOver"; 
-    runnableExecutor.addRunnable(xx);  
+    TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+    dispatcher.EVENT = "steppingOver"; 
+    runnableExecutor.addRunnable(dispatcher);  
     setNextStopReason(StopReason.StepOver);
     sendCommand("next");
   }
@@ -521,9 +521,9 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
     } else if (mode == ITestDebugger.ResumeTestExecutionMode.ONF_HANDLE_ALL_AS_ERROR) {
       sendCommand("continue");
     }
-    TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-    xx.EVENT = "resumed"; 
-    runnableExecutor.addRunnable(xx);   
+    TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+    dispatcher.EVENT = "resumed"; 
+    runnableExecutor.addRunnable(dispatcher);   
   }
 
   private void setSuspended(boolean b) {

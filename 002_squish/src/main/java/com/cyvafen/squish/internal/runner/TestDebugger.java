@@ -221,16 +221,16 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
             String bindingStr = s.substring(s.indexOf('{'));
             Variable[] variables = parseVariableBindings(bindingStr);
             if (variable != null) {
-                TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-                xx.EVENT = "receivedVariablesWithParent";
-                xx.PARENT_VARIABLE = variable;
-                xx.VARIABLES = variables;
-                runnableExecutor.addRunnable(xx);
+                TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+                dispatcher.EVENT = "receivedVariablesWithParent";
+                dispatcher.PARENT_VARIABLE = variable;
+                dispatcher.VARIABLES = variables;
+                runnableExecutor.addRunnable(dispatcher);
             } else {
-                TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-                xx.EVENT = "receivedVariables";
-                xx.VARIABLES = variables;            
-                runnableExecutor.addRunnable(xx);
+                TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+                dispatcher.EVENT = "receivedVariables";
+                dispatcher.VARIABLES = variables;            
+                runnableExecutor.addRunnable(dispatcher);
             }
             setSuspended(true);
         } else if (s.startsWith("@line") && !isFirstBreakpoint) {
@@ -245,19 +245,19 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
             
             if (getNextStopReason() == StopReason.Breakpoint) {
                 this.stepping = false;
-                TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-                xx.EVENT = "breakpointHit";
-                xx.FILE_NAME = path;
-                xx.LINE_NUMBER= lineNo;
-                runnableExecutor.addRunnable(xx);
+                TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+                dispatcher.EVENT = "breakpointHit";
+                dispatcher.FILE_NAME = path;
+                dispatcher.LINE_NUMBER= lineNo;
+                runnableExecutor.addRunnable(dispatcher);
                 setSuspended(true);
             } else if (getNextStopReason() == StopReason.ForcedSuspend) {
                 this.stepping = false;
-                TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-                xx.EVENT = "suspended";
-                xx.FILE_NAME = path;
-                xx.LINE_NUMBER= lineNo;
-                runnableExecutor.addRunnable(xx);
+                TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+                dispatcher.EVENT = "suspended";
+                dispatcher.FILE_NAME = path;
+                dispatcher.LINE_NUMBER= lineNo;
+                runnableExecutor.addRunnable(dispatcher);
                 setSuspended(true);
                 // The reason goes back to Breakpoint, so a later stop that nobody asked for is
                 // reported as a breakpoint hit.
@@ -266,11 +266,11 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
                     || getNextStopReason() == StopReason.StepOver 
                     || getNextStopReason() == StopReason.StepReturn) {
                 this.stepping = false;
-                TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-                xx.EVENT = "stepFinished";
-                xx.FILE_NAME = path;
-                xx.LINE_NUMBER= lineNo;
-                runnableExecutor.addRunnable(xx);
+                TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+                dispatcher.EVENT = "stepFinished";
+                dispatcher.FILE_NAME = path;
+                dispatcher.LINE_NUMBER= lineNo;
+                runnableExecutor.addRunnable(dispatcher);
                 setSuspended(true);
                 // As above, a step is a one-off; the next unrequested stop counts as a breakpoint
                 // again.
@@ -278,11 +278,11 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
             } else {
                 // in case a unhandled stop event arrives, just suspend the debugger
                 this.stepping = false;
-                TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-                xx.EVENT = "suspended";
-                xx.FILE_NAME = path;
-                xx.LINE_NUMBER= lineNo;
-                runnableExecutor.addRunnable(xx);
+                TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+                dispatcher.EVENT = "suspended";
+                dispatcher.FILE_NAME = path;
+                dispatcher.LINE_NUMBER= lineNo;
+                runnableExecutor.addRunnable(dispatcher);
                 setSuspended(true);
                 setNextStopReason(StopReason.Breakpoint);
             }
@@ -296,14 +296,14 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
             String payload = s.substring(s.indexOf(" ")+1);
             String number = payload.substring(0,payload.indexOf(" "));
             String stepText = payload.substring(payload.indexOf(" ")+1);
-            TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-            xx.EVENT = "missingStep";
-            try { xx.LINE_NUMBER = Integer.parseInt(number); }
+            TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+            dispatcher.EVENT = "missingStep";
+            try { dispatcher.LINE_NUMBER = Integer.parseInt(number); }
             catch (NumberFormatException e) {} // use default of 0
             this.stepping = false;
             setSuspended(true);
-            xx.STEPTEXT = stepText;
-            runnableExecutor.addRunnable(xx);
+            dispatcher.STEPTEXT = stepText;
+            runnableExecutor.addRunnable(dispatcher);
         } else if (s.startsWith("@objLookupError")) {
             String payload = s.substring(s.indexOf(" ")+1);
 
@@ -326,14 +326,14 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
                 msg = InspectRunner.unescape(args[4]);
             this.stepping = false;
             setSuspended(true);
-            TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-            xx.EVENT = "breakedOnObjectLookupError";
-            xx.FILE_NAME = path;
-            xx.LINE_NUMBER = lineNo;
-            xx.OBJECT_NAME = objName;
-            xx.MESSAGE = msg;
+            TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+            dispatcher.EVENT = "breakedOnObjectLookupError";
+            dispatcher.FILE_NAME = path;
+            dispatcher.LINE_NUMBER = lineNo;
+            dispatcher.OBJECT_NAME = objName;
+            dispatcher.MESSAGE = msg;
             
-            runnableExecutor.addRunnable(xx);
+            runnableExecutor.addRunnable(dispatcher);
         } else if (s.startsWith("eval")) {
             String urldecoded ;
             try {
@@ -343,25 +343,25 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
             } catch ( UnsupportedEncodingException e) {
                 urldecoded = e.getMessage();
             }
-            TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-            xx.EVENT = "receivedEvaledExpression";
-            xx.ANSWER = urldecoded;
-            runnableExecutor.addRunnable(xx);
+            TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+            dispatcher.EVENT = "receivedEvaledExpression";
+            dispatcher.ANSWER = urldecoded;
+            runnableExecutor.addRunnable(dispatcher);
         } else if (s.startsWith("launchApplication")) {
             // 17 is the length of "launchApplication", so the result is the rest of the line.
             String result = s.substring(17);
-            TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-            xx.EVENT = "receivedLaunchApplicationResult";
-            xx.ANSWER = result;
-            runnableExecutor.addRunnable(xx);
+            TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+            dispatcher.EVENT = "receivedLaunchApplicationResult";
+            dispatcher.ANSWER = result;
+            runnableExecutor.addRunnable(dispatcher);
         } else if (s.matches(".*: [0-9]+")) {
             String file = s.substring(0, s.lastIndexOf(":"));
             Integer line = Integer.valueOf(s.substring(s.lastIndexOf(":") + 2));
-            TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-            xx.EVENT = "receivedFrameInfo";
-            xx.FILE_NAME = file;
-            xx.LINE_NUMBER = line;
-            runnableExecutor.addRunnable(xx);
+            TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+            dispatcher.EVENT = "receivedFrameInfo";
+            dispatcher.FILE_NAME = file;
+            dispatcher.LINE_NUMBER = line;
+            runnableExecutor.addRunnable(dispatcher);
         } else {
             // not a recognized debugger reply
         	return false;
@@ -513,9 +513,9 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
     public void stepInto() throws IOException {
         this.stepping = true;
         setSuspended(false);
-        TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-        xx.EVENT = "steppingInto";
-        runnableExecutor.addRunnable(xx);
+        TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+        dispatcher.EVENT = "steppingInto";
+        runnableExecutor.addRunnable(dispatcher);
         // The reason is set before the command is sent, so the "@line" reply it causes is
         // classified as a finished step.
         setNextStopReason(StopReason.StepInto);
@@ -526,9 +526,9 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
     public void stepOver() throws IOException {
         this.stepping = true;
         setSuspended(false);
-        TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
-        xx.EVENT = "steppingOver";
-        runnableExecutor.addRunnable(xx);
+        TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
+        dispatcher.EVENT = "steppingOver";
+        runnableExecutor.addRunnable(dispatcher);
         setNextStopReason(StopReason.StepOver);
         sendCommand("next");
     }
@@ -541,11 +541,11 @@ public class TestDebugger extends AbstractTestRunner implements ITestDebugger {
         }
         this.stepping = true;
         setSuspended(false);
-        TestDebuggerEventDispatcher xx = new TestDebuggerEventDispatcher();
+        TestDebuggerEventDispatcher dispatcher = new TestDebuggerEventDispatcher();
         // A step-return announces itself to listeners as stepping over; no separate event exists
         // for it.
-        xx.EVENT = "steppingOver";
-        runnableExecutor.addRunnable(xx);
+        dispatcher.EVENT = "steppingOver";
+        runnableExecutor.addRunnable(dispatcher);
         setNextStopReason(StopReason.StepReturn);
         sendCommand("return");
     }
