@@ -468,8 +468,7 @@ public final class Utils {
 		converter.setArguments(args);
 		converter.execute();
 
-		FileInputStream fis = new FileInputStream(pngFile);
-		return fis;
+		return new FileInputStream(pngFile);
 	}
 
 	public static String createStringFromUtf8(byte[] buf, int offset, int len)

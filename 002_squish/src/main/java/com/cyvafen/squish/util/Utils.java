@@ -666,9 +666,7 @@ public final class Utils {
 		converter.setArguments(args);
 		converter.execute();
 
-		FileInputStream fis = new FileInputStream(pngFile);
-
-		return fis;
+		return new FileInputStream(pngFile);
 	}
 
 	/**

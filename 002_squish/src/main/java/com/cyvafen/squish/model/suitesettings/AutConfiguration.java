@@ -160,8 +160,7 @@ public class AutConfiguration implements IAutConfiguration {
 
     public String getJavaClassPath(boolean expand) {
         try {
-            String s = settings.getEntry("CLASSPATH", expand);
-            return s;
+            return settings.getEntry("CLASSPATH", expand);
         } catch (NoSuchKeyException e) {
             return new String();
         }

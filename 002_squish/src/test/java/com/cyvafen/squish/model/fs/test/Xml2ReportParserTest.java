@@ -88,8 +88,7 @@ public class Xml2ReportParserTest extends TestCase {
                     // never match. The cast assumes reference-type arrays. A primitive array such
                     // as int[] would throw ClassCastException here.
                     if (o1.getClass().isArray() && o2.getClass().isArray()) {
-                        boolean b = arraysAreEqual((Object[]) o1, (Object[]) o2);
-                        if (!b) {
+                        if (!arraysAreEqual((Object[]) o1, (Object[]) o2)) {
                             return false;
                         }
                     } else if (!o1.equals(o2)) {
@@ -373,7 +372,7 @@ public class Xml2ReportParserTest extends TestCase {
     /**
      * Checks that a negative offset keeps its sign and its -02:00 zone.
      */
-    public void testNegativeimeZone() throws Exception {
+    public void testNegativeTimeZone() throws Exception {
         final String markup = "<SquishReport version=\"2.0\">" +
                 "<test name=\"suite with space in name\">" +
                 "<prolog time=\"2008-02-22T16:50:51-02:00\"/>" +
