@@ -7,8 +7,10 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import jetbrains.buildServer.serverSide.auth.Permission;
+import jetbrains.buildServer.users.SUser;
 import jetbrains.buildServer.web.openapi.PagePlaces;
 import jetbrains.buildServer.web.openapi.PositionConstraint;
+import jetbrains.buildServer.web.util.SessionUser;
 
 public abstract class AdminPage {
     private final PagePlaces pagePlaces;
@@ -49,7 +51,8 @@ public abstract class AdminPage {
     }
 
     protected boolean checkHasGlobalPermission(HttpServletRequest request, Permission permission) {
-        return request.isUserInRole(permission.name());
+        SUser user = SessionUser.getUser(request);
+        return user != null && user.isPermissionGrantedGlobally(permission);
     }
 
     public abstract String getGroup();

@@ -1,5 +1,5 @@
 // Stand-in for TeamCity's session user lookup (the host program can't be had): the request's
-// logged-in user, whose roles are the permissions it holds, as the admin page stand-in checks them.
+// logged-in user, whose roles are the permissions it holds (the admin page stand-in checks them here).
 package jetbrains.buildServer.web.util;
 
 import javax.servlet.http.HttpServletRequest;
