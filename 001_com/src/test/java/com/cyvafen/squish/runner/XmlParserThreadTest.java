@@ -111,7 +111,7 @@ public class XmlParserThreadTest {
                 "message Error " + py + "2 boom trace",
                 "verificationStarted " + py + "3", "property Fail x-testcase:/VP1#:btn.enabled VP1 true false",
                 "verificationEnded", "verificationStarted " + py + "4",
-                "table Pass x-testcase:/VP2#:table VP2 TableDiffModel [ccs=[RowInsertion [line=0, cells=[Cell {text=x}]]]]",
+                "table Pass x-testcase:/VP2#:table VP2 TableDiffModel [ccs=[RowInsertion [line=0, cells=[Cell {text=x}]], RowInsertion [line=1, cells=[Cell {text=y}]]]]",
                 "verificationEnded", "testEnded TestCase tst_b", "reportEnded"), r.events);
         assertEquals(at("2026-12-12T13:05:05Z"), summary.endTime);
     }

@@ -136,15 +136,14 @@ public class TableDiffParserHandler extends DefaultHandler {
 			localName.equals(TAG_INSERTION) ||
 			localName.equals(TAG_DELETION)) {
 			
-			// The model gets the block's row when the block closes, not the row, so only the last
-			// row of a block with several rows is kept.
 			contexts.pop();
-			this.model.add(this.currentCellCollection);
-			this.currentCellCollection = null;
 			
 		} else if (localName.equals(TAG_ROW)) {
 			
 			contexts.pop();
+			// Each row reaches the model when it closes, so a block may hold several rows.
+			this.model.add(this.currentCellCollection);
+			this.currentCellCollection = null;
 
 		} else if (localName.equals(TAG_CELL)) {
 			

@@ -103,13 +103,12 @@ public class TableDiffParserHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		if (localName.equals(TAG_CONTEXT) || localName.equals(TAG_INSERTION) || localName.equals(TAG_DELETION)) {
-			// Only the most recent row in a block reaches the model, because each row element
-			// replaces currentCellCollection. An empty block adds null.
 			this.contexts.pop();
-			this.model.add(this.currentCellCollection);
-			this.currentCellCollection = null;
 		} else if (localName.equals(TAG_ROW)) {
 			this.contexts.pop();
+			// Each row reaches the model when it closes, so a block may hold several rows.
+			this.model.add(this.currentCellCollection);
+			this.currentCellCollection = null;
 		} else if (localName.equals(TAG_CELL)) {
 			this.contexts.pop();
 			// The cell is added only after all its properties have been set.
