@@ -4,6 +4,8 @@ import com.cyvafen.squish.internal.verificationpoint.parser.ObjectPropertyVerifi
 import com.cyvafen.squish.model.verificationpoint.IObjectPropertiesVerification;
 import com.cyvafen.squish.model.verificationpoint.IVerification;
 
+import java.util.Objects;
+
 /**
  * Internal verification implementation for Object Properties.
  */
@@ -86,28 +88,16 @@ public class ObjectPropertiesVerification implements IVerification, IObjectPrope
 
     @Override
     public boolean equals(Object obj) {
-    	// Only the first null field found, in the order object name, property name, expected
-    	// value, value type, type, decides the result; the remaining fields are not compared then.
+    	// All six fields take part, null or not, as in hashCode.
     	if (this == obj)
     		return true;
     	
     	if (obj instanceof ObjectPropertiesVerification) {
     		final ObjectPropertiesVerification other = (ObjectPropertiesVerification) obj;
     		
-    		if (this.objectName == null)
-    			return other.objectName == null;
-    		else if (this.propertyName == null)
-    			return other.propertyName == null;
-    		else if (this.expectedValue == null)
-    			return other.expectedValue == null;
-    		else if (this.valueType == null)
-    			return other.valueType == null;
-    		else if (this.type == null)
-    			return other.type == null;
-    		else
-    			return this.expectedValue.equals(other.expectedValue) && this.isExpectedFailure == other.isExpectedFailure && 
-    			       this.valueType.equals(other.valueType) && this.type.equals(other.type) && 
-    			       this.objectName.equals(other.objectName) && this.propertyName.equals(other.propertyName);
+    		return Objects.equals(this.expectedValue, other.expectedValue) && this.isExpectedFailure == other.isExpectedFailure && 
+    		       Objects.equals(this.valueType, other.valueType) && Objects.equals(this.type, other.type) && 
+    		       Objects.equals(this.objectName, other.objectName) && Objects.equals(this.propertyName, other.propertyName);
     	} else {
     		// Falls back to identity for any other class, which is already false here since the
     		// same-instance case returned above.
